@@ -1,0 +1,6 @@
+package com.melrinex.software.sfrphone.classnew;
+
+/**
+ * Has no members.
+ */
+public final class DistantClass$$ExternalSyntheticBackport0 {}
