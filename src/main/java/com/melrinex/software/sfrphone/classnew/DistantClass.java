@@ -127,7 +127,7 @@ public class DistantClass {
         if(newKp){
             for (int nkp:kpSpisok){//проверка есть ли этот КП и его создание, если нет
                 if (!StartBaseClass.getPunktKPMap().containsKey(nkp)){
-                    new PunktKPClass(nkp, -1);
+                    StartBaseClass.getPunktKPMap().put(nkp, new PunktKPClass(nkp, -1));
                 }
             }
         }

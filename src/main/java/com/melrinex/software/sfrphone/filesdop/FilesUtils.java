@@ -325,7 +325,7 @@ public class FilesUtils {
             if (ffile.contains("Start")) fileRead = StartBaseClass.getFileNameStartlog();
             if (ffile.contains("Baza")) fileRead = "Baza.sfrx";
             if (ffile.contains("Протокол")) {
-                ArrayList<String> nameGrupp= StartBaseClass.getNameGruppList();
+                ArrayList<String[]> nameGrupp= StartBaseClass.getNameGruppList();
 
             } else {
                 try {
