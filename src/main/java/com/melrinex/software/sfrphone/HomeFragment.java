@@ -245,9 +245,12 @@ public class HomeFragment extends Fragment {
             // проверяем наличие таблицы для ее загрузки
             if (FILESAVENAME.contains("_table")) {
                 static_toast = "Таблица " + FILESAVENAME + " загружена.";
+            } else if (FILESAVENAME.contains("StartLog")) {
+                tip_dann = "StartLog";
             } else if (!FILESAVENAME.endsWith(".sfrx")) {
                 // Запускаеи коллбэк который обрабатывает ошибку и выводит сообщение
                 handleErrorRead(FILESAVENAME, "Не верный формат файла!");
+                return;
             } else
             // сохраняем Baza и запускаем её в работу
             if (FILESAVENAME.endsWith(".sfrx")) {
@@ -305,8 +308,8 @@ public class HomeFragment extends Fragment {
      * Обработка результата после чтения базы из файла и сохранения его
      */
     public void resultRead(String nameFiles, String txt, String tst) {
-        // An empty read result counts as failure, so nothing is written locally.
-        if (txt.length() > 0) {
+        // An empty read result or "error" (wrong version line) counts as failure, so nothing is written locally.
+        if (txt.length() > 0 && !txt.equals("error")) {
             MainActivity.taskExecutorClass.execute(
                     () -> FilesUtils.saveTxtDocumentLocal(mContext, nameFiles, txt, ""),
                     result -> showResultReadLocalSave(nameFiles, String.valueOf(result), tst),

@@ -146,7 +146,7 @@ public class MainActivity extends AppCompatActivity {
 
         // Инициализация разделяемых настроек
         myPreferences = getSharedPreferences("MyPref", MODE_PRIVATE);
-        String starvers = Jon.loadPrefString("version", "");
+        String starvers = Jon.loadPrefString("versionKode", "");
         Log.e(TAG + " " + Jon.logWithLineNumber() + ": ", "Version Name: " + versionNames
         + "\nstarvers: " + starvers + " = " + starvers.equals(versionNames)
         + " Build.VERSION.RELEASE " + Build.VERSION.RELEASE);
