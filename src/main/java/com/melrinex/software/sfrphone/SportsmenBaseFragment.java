@@ -137,11 +137,11 @@ public class SportsmenBaseFragment extends Fragment {
 
         // When a new participant is saved elsewhere, the base is reloaded from the map. A
         // non-empty query reruns the filter; otherwise the full list is shown unsorted.
-        // kolSportInBase is not reread here, so the "из" total keeps the count taken in onCreate.
         getParentFragmentManager().setFragmentResultListener("newUch", getViewLifecycleOwner(), (key, bundle) -> {
             Log.d(TAG + " " + logWithLineNumber() + ": ", "Получили сообщение - detected-uch");
             String result = bundle.getString("data");
             sportsmenBaseList = new ArrayList<>(StartBaseClass.getSportsInBaseMap().values());
+            kolSportInBase = sportsmenBaseList.size();
             firstNamesArrayList.clear();
             firstNamesArrayList.addAll(sportsmenBaseList);
             if (zapros.getText().toString().trim().length() > 0) {
@@ -695,10 +695,10 @@ public class SportsmenBaseFragment extends Fragment {
         // Restores the saved spinner positions and their labels before any filtering. filtrInd
         // indexes spinnerpoisk and sortInd indexes spinnerpoisk1, which is shorter by one, so the
         // two indices are not interchangeable.
-        spFiltrPole.setSelection(filtrInd);
         filtrVjbor = spinnerpoisk[filtrInd];
-        spSortPole.setSelection(sortInd);
         sortVjbor = spinnerpoisk1[sortInd];
+        spFiltrPole.setSelection(filtrInd);
+        spSortPole.setSelection(sortInd);
         Log.e(TAG + " " + logWithLineNumber() + ": ", "onResume() позиции фильтра и сортировки: " + filtrInd + " " + sortInd);
         // A number passed in at creation is put into the search box, and that filters the list
         // down to it.

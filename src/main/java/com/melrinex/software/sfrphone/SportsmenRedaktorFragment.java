@@ -464,11 +464,11 @@ public class SportsmenRedaktorFragment extends Fragment {
                     // An empty number field gets the next free number, which is the current
                     // maximum plus 1. For competition type 1, the first character of that number
                     // is forced to "1".
-                    NChip = String.valueOf(StartBaseClass.getMaxNumbInBase() + 1);
+                    String nov = String.valueOf(StartBaseClass.getMaxNumbInBase() + 1);
                     if (StartBaseClass.getVidSor() == 1) {
-                        NChip = "1" + NChip.substring(1);
+                        nov = "1" + nov.substring(1);
                     }
-                    etNumb.setText(StartBaseClass.tranformNumberTo(NChip, 1));
+                    etNumb.setText(StartBaseClass.tranformNumberTo(nov, 1));
                 }
                 String sports= String.join("",proverkaIzmenen());
                 Log.e(TAG + " " + Jon.logWithLineNumber() + ": ",
@@ -742,6 +742,7 @@ public class SportsmenRedaktorFragment extends Fragment {
                     String[] tempMass = temp.split("\t");
                     StartBaseClass.setSportsInBaseMapOne(sportsmen); //добавляем /заменяем в Множество
                     Jon.fragmentStartStreaming("newUch", sportsmen.getKluch());
+                    NEWsports = false; // дальше это уже сохраненный участник
                 } else { //отредактированный
                     Log.e(TAG + " " + Jon.logWithLineNumber() + ": ", "start-" + START);
                     for (int x = 0; x < StartBaseClass.getKolDaysSor(); x++) {
@@ -782,7 +783,7 @@ public class SportsmenRedaktorFragment extends Fragment {
                         }
                     }
                     Log.e(TAG + " " + Jon.logWithLineNumber() + ": ", "Новая строка спортсмена: " + record.toString());
-                    sportsmen.setNewDann(record.toString().split("\t"));
+                    sportsmen.setNewDann(record.toString().split("\t", -1));
                     // A number change also moves the number-to-key mapping for today and rewrites
                     // kluch_nomer_days.txt. If a finish already exists, the finish line is
                     // re-emitted with the new number.
@@ -801,7 +802,7 @@ public class SportsmenRedaktorFragment extends Fragment {
                     if (fin && smenaNum) {
                         Log.e(TAG + " " + Jon.logWithLineNumber() + ": ", "ЕСТЬ ФИНИШ!!! меняем номер");
                         finish.setNumbUch(newNOMER);
-                        strokaNewFinish = sportsmen.getDaysFinishList().get(tekDay - 1).getStrfinish() + "\n";
+                        strokaNewFinish = sportsmen.getDaysFinishList().get(tekDay - 1).setStrfinish() + "\n";
                     }
                 }
 
@@ -872,7 +873,7 @@ public class SportsmenRedaktorFragment extends Fragment {
         // The list fragment is refreshed only if it is currently attached under its tag.
         SportsmenBaseFragment fragment = (SportsmenBaseFragment) getParentFragmentManager().findFragmentByTag("SportsmenBaseFragment");
         if (fragment != null) {
-            SportsmenBaseFragment.obnovit(2, sportsmen);
+            SportsmenBaseFragment.obnovit(position, sportsmen);
         }
 
     }
