@@ -211,8 +211,8 @@ public class RequestOrgeo {
             if(ftime > timelong) { // если больше то заменить и отправить
               timelong=ftime;
               Jon.fragmentStartStreaming("orgeotime",timelong);
-              StartBaseClass.setErrOrgeo("");   // при успехе обнуляют данные об ошибке
             }
+            StartBaseClass.setErrOrgeo("");   // при успехе обнуляют данные об ошибке
 
             Log.d(TAG + " " + Jon.logWithLineNumber() + " Request: ", finalResponseCode+" Success: " + responseBody );
             isSending = false;
@@ -245,6 +245,7 @@ public class RequestOrgeo {
         } catch (IOException e) {
           Log.e(TAG + " " + Jon.logWithLineNumber() + "Request: ", responseBody +"=Network error", e);
           StartBaseClass.setErrOrgeo("⚡ Network error");
+          Jon.fragmentStartStreaming("orgeoerror", "⚡ Network error");  // Посылаем в статус бар
           if (shethik > 0) {
             // The counter is decremented before the toast, so the last failed attempt shows no
             // retry message.

@@ -147,7 +147,7 @@ public class BitmapPrinterManager {
 
         // Construim comanda finală
         ByteArrayBuilder builder = new ByteArrayBuilder();
-        builder.append(new byte[]{});
+        builder.append(new byte[]{0x1D, 0x76, 0x30, 0x00}); // GS v 0: растровая картинка, далее ширина в байтах и высота
         builder.append((byte) (widthBytes & 0xFF));
         builder.append((byte) ((widthBytes >> 8) & 0xFF));
         builder.append((byte) (height & 0xFF));

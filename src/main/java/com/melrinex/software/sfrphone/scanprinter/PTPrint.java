@@ -197,10 +197,10 @@ public class PTPrint {
         OutputStream out = null;
 
         try {
-            try {
-                socket.connect();
-            } catch (IOException e) {
+            // connectToWPATP80D уже подключил сокет (повторный connect() рвет канал), null - не подключился
+            if (socket == null) {
                 Jon.static_toast_short("Не удалось установить канал связи.");
+                return;
             }
 
             out = socket.getOutputStream();
