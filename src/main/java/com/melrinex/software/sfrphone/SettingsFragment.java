@@ -996,7 +996,7 @@ public void onAttach(@NonNull Context context) {
                 String text = "";
                 // Получение списка
                 Map<String, List<String[]>> mapKP = new LinkedHashMap<>();
-                if (chBonusKp.isChecked()) {
+                if (chBonusKp.isChecked() || chTurist.isChecked()) {   // этапы хранятся в той же таблице
                     mapKP = StartBaseClass.getBonusKpInGruppMap();
                 }
                 // Обрабатываем список для записи в файл
@@ -1345,8 +1345,8 @@ public void onAttach(@NonNull Context context) {
                 return Integer.compare(o1.getInd(), o2.getInd());
             }
         });
-        // Создаем CheckBox для каждого элемента списка
-        for (int i = 0; i < kolDays; i++) {
+        // Создаем CheckBox для каждого элемента списка (без базы дисциплин нет)
+        for (int i = 0; i < Math.min(kolDays, lD.size()); i++) {
             CheckBox checkBox = new CheckBox(mContext);
             checkBox.setText((i + 1) + " д.(" + lD.get(i).getNameDisziplina() + ", " + lD.get(i).getDates());
             // The checkbox id is the zero-based day index, so setting 5 holds joined indexes, e.g.
@@ -1549,9 +1549,7 @@ public void onAttach(@NonNull Context context) {
                         namePrint.setText(nams);
                         String PRINTNAMEAdr = StartBaseClass.getPrinterBtAdressRegistr();
                         PRINTNAMEandADRES = nams;
-                        if (StartBaseClass.getStatusTerminal(nams)) {
-                            chTerminal.setChecked(true);
-                        }
+                        chTerminal.setChecked(StartBaseClass.getStatusTerminal(nams));
                         PRINTSET = !StartBaseClass.getPrinterType().equals("NOT_CONNECTED");
                         Log.e(TAG + " " + logWithLineNumber() + ": ", " adres " + PRINTNAMEAdr);
                     }
@@ -1585,7 +1583,7 @@ public void onAttach(@NonNull Context context) {
                 Manifest.permission.BLUETOOTH_ADMIN,
                 Manifest.permission.BLUETOOTH_CONNECT,
                 Manifest.permission.BLUETOOTH_SCAN
-        }, 1);
+        }, BluetoothPermissionHelper.REQUEST_BLUETOOTH_PERMISSIONS);
         // Permissions are requested and then Bluetooth enable is requested. The result returns to
         // onActivityResult, which retries connectBT. Cancelling turns auto-print off.
         Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);

@@ -124,4 +124,32 @@ public final class SredaTesta {
             bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
     }
+
+    /**
+     * принтер и онлайн как в новом процессе (их статики переживают тест): Bluetooth/USB не выбраны,
+     * новый MainActivity.requestOrgeo, счетчики Orgeo обнулены; звать после zapusk()
+     */
+    public static void novyePechatIOnlajn() {
+        MainActivity.adapterBt = null;
+        MainActivity.usbPrinterService = null;
+        MainActivity.requestOrgeo = new com.melrinex.software.sfrphone.network.RequestOrgeo();
+        StartBaseClass.setPrinterBtAdressRegistr("", "");
+        StartBaseClass.setPrinterUSBname("");
+        StartBaseClass.setBtUsbContaktPrinter(0);
+        StartBaseClass.setPrintAuto(false);
+        StartBaseClass.setShetOrgeo(-StartBaseClass.getshetOrgeo());
+        StartBaseClass.setTimeOrgeofinish(0);
+        StartBaseClass.setErrOrgeo("");
+        StartBaseClass.setOrgeoYesNo(false);
+    }
+
+    /** как zhdat, но дольше 10 с (например, повтор отправки Orgeo через 10 с) */
+    public static void zhdat(BooleanSupplier uslovie, long ms) {
+        long konec = System.currentTimeMillis() + ms;
+        while (!uslovie.getAsBoolean()) {
+            if (System.currentTimeMillis() > konec) throw new AssertionError("не дождались");
+            ustoj();
+            pauza(10);
+        }
+    }
 }

@@ -272,13 +272,13 @@ public class DocsProtokolHtml {
                                     Map<Integer, Integer[]> KpDist = dist.getKpCourseMap();
                                     String kluchKp = "";
                                     // The finish mark "F" (Latin or Cyrillic) uses the fixed key
-                                    // "0-240"; any other control is keyed as number-code, where
+                                    // "-240"; any other control is keyed as number-code, where
                                     // the code is the first value in the course map. A control not
                                     // on the course throws NullPointerException.
                                     if (!nKp.toUpperCase().equals("F") && !nKp.toUpperCase().equals("Ф")) {
                                         kluchKp = nKp + "-" + Objects.requireNonNull(KpDist.get(Integer.parseInt(nKp)))[0];
                                     } else {
-                                        kluchKp = "0-240";
+                                        kluchKp = "-240";   // отметка финиша пишется с порядком 0: "-240"
                                     }
                                     otborSortGruppaDay(strD, false, kluchKp);
                                 }
@@ -296,7 +296,7 @@ public class DocsProtokolHtml {
                                 if (!nKp.toUpperCase().equals("F") && !nKp.toUpperCase().equals("Ф")) {
                                     kluchKp = kluchKp + "-" + Objects.requireNonNull(KpDist.get(Integer.parseInt(nKp)))[0];
                                 } else {
-                                    kluchKp = "0-240";
+                                    kluchKp = "-240";   // отметка финиша пишется с порядком 0: "-240"
                                 }
                                 otborSortGruppaDay(d - 1, false, kluchKp);
                             }
@@ -523,6 +523,8 @@ public class DocsProtokolHtml {
                 }
             } else if (dniVb.size() > 0) {
                 if (ss.getUchastie() != 2) {
+                    // без результата - "н/с" до сортировки, иначе нулевое время встает первым
+                    if (ss.getDaysStartList().get(day).getRezultUchLongRang() == 0) ss.getDaysStartList().get(day).setRezultUch("н/с");
                     array_sort2.add(ss);
                 }
             } else {
@@ -643,7 +645,7 @@ public class DocsProtokolHtml {
             if (bonusYes && kluchKp.length() > 0) { //если нужно расчитать время бонусных точек
                 SportsmenClass.OtmetkaKp otm = sk.getDaysFinishList().get(day).getOtmetkaKPListGetPunkt(kluchKp);
                 // Bonus time is used only if the athlete has a valid finish (greater than 0 and
-                // less than 900000000) and a mark at that control. Key "0-240" stores the finish
+                // less than 900000000) and a mark at that control. Key "-240" stores the finish
                 // bonus; any other key stores the control bonus.
                 if (otm != null && timeUchRezLong > 0 && timeUchRezLong < 900000000) {
                     timeUch = otm.getTimesLong()[1];
@@ -779,7 +781,7 @@ public class DocsProtokolHtml {
                     summTimeL = 0;
                     for (Integer integer : dniVb) {  //проходимся по дням для которых сумма (могут быть не все дни и не с 1-го день)
                         int den = integer;
-                        if (ochkiYes) {
+                        if (tipSumm == 1) {   // вид суммы, как в заголовке и выводе
                             // Points are summed from the stored strings, so every summed day must
                             // already hold a numeric points value.
                             summOchki = summOchki + (Integer.parseInt(sk.getDaysStartList().get(den).getOchkiUch()));
@@ -1321,9 +1323,8 @@ public class DocsProtokolHtml {
 
             if (this.dniVb.size() > 1 && summYes) {     //если итоги за несколько дней
                 for (int x = 0; x < kd; x++) {
-                    // Date columns use discipline entries 1 through kolDaySumm, whatever days are
-                    // listed in dniVb.
-                    buil.append("<th>").append(StartBaseClass.getDisziplinesList().get(x + 1).getDates()).append(" ").append("</th>");  //по датам
+                    // Date columns follow the days listed in dniVb (0-based, disciplines are 1-based).
+                    buil.append("<th>").append(StartBaseClass.getDisziplinesList().get(dniVb.get(x) + 1).getDates()).append(" ").append("</th>");  //по датам
                 }
             }
 
