@@ -20,6 +20,7 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.recyclerview.widget.SimpleItemAnimator;
 
 import com.melrinex.software.sfrphone.adapters.CoursesNewAdapter;
 import com.melrinex.software.sfrphone.classnew.DistantClass;
@@ -144,7 +145,8 @@ public class CoursesNewFragment extends Fragment {
             // mParamVirt is overwritten with the course's own kind here, so the value passed in
             // arguments only chooses which map is searched; smena keeps this original kind to
             // detect a later change of kind on save.
-            listdistkp = Jon.sborListNewDistKp(new LinkedList<>(mks.values()), mParamVirt);
+            // сборщик знает вид 0 (метры) и 2 (виртуальный); у рогейна (1) тоже метры
+            listdistkp = Jon.sborListNewDistKp(new LinkedList<>(mks.values()), mParamVirt == 2 ? 2 : 0);
         }
         else {
             // The list string from arguments is only read when no index is given; an empty string
@@ -198,6 +200,8 @@ public class CoursesNewFragment extends Fragment {
 
         adapter = new CoursesNewAdapter(mContext, listdistkp, mParamVirt);
         lwNew.setAdapter(adapter);
+        // строка перерисовывается в своем виде: иначе фокус поля уходит в новый вид строки и снова выделяет ее
+        ((SimpleItemAnimator) lwNew.getItemAnimator()).setSupportsChangeAnimations(false);
 
         // Only an existing course fills the fields; a new one just shows the current day.
         if (indDist >= 0&&dd!=null) {

@@ -166,8 +166,7 @@ public class DistantClass {
             //вот тут бы клонировать
             //заполняем спосок
             int k=1;
-            //последний элемент списка не берём
-            for (int i=0; i<arrvirt.size()-1; i++){
+            for (int i=0; i<arrvirt.size(); i++){
                 int nomerKp= arrvirt.get(i)[0];
                 int bonKp= arrvirt.get(i)[1];
                 if (nomerKp!=0){
@@ -180,7 +179,7 @@ public class DistantClass {
             }
         }
 
-        // Counted after filtering, so dropped zeros and the skipped last element are not included.
+        // Counted after filtering, so dropped zeros are not included.
         kolKpCourse =kpSpisok.size();
         setmaxKolKpInDistAll(); //Максимальное число кп на дистанция для таблицы Курс
         setDistInSpiski ();
@@ -400,7 +399,7 @@ public class DistantClass {
                 kpSpisok.add(nomerKp);
                 if(vidCourse2==0 && StartBaseClass.getVirtualKpCouseMap().containsKey(nomerKp)){ vidCourse2=3;}//определяем
                 //заносим КП в списки Бонус\Штраф для виртуального контроля
-                StartBaseClass.setListKpBonusShtrafVirtOne(vidCourse, indexCourse, nomerKp, bonKp);
+                StartBaseClass.setListKpBonusShtrafVirtOne(vidCourse, nomerVirtualKP, nomerKp, bonKp);
                 k++;
             }
         }
