@@ -489,9 +489,11 @@ public class FinishFragment extends Fragment {
 
     public void fileStartLog(Uri uri) {
         if (uri == null) return;
-        String name = FilesUtils.getFileName(uri);
+        // имя файла из пути, как на домашней странице
+        String path = FilesUtils.getPath(uri);
+        String name = path == null ? "" : path.substring(path.lastIndexOf("/") + 1);
         Log.e(TAG + " " + Jon.logWithLineNumber() + ": ", "Чтение файла  " + name);
-        if (name == null || !name.startsWith("StartLog")) {
+        if (!name.startsWith("StartLog")) {
             Jon.static_toast_long("В начале названия файла фраза StartLog – обязательна!");
             return;
         }
@@ -655,7 +657,7 @@ public class FinishFragment extends Fragment {
                     Jon.getFormatStringRezultLong(t[0], "HH:mm:ss"),
                     kp.getMetrDoKp() > 0 ? String.valueOf(kp.getMetrDoKp()) : "",
                     (lishn && fin.getIndDist() >= 0) ? "+" : "",
-                    kp.getBall() != 0 ? String.valueOf(kp.getBall()) : ""});
+                    kp.getBall() / 10000 != 0 ? String.valueOf(kp.getBall() / 10000) : ""}); // код КП: баллы * 10000 + время
         }
         if (fin.getOtmetkaKPList().size() == 0) otmetki.add(new String[]{"", "Финиш без чипа", "", "", "", "", ""});
         gvChekKp.setAdapter(new UniversalBaseAdapter<>("FinishFragment", mContext, otmetki, DENFINISH, "chekKp", rogein ? 1 : 0));

@@ -728,12 +728,10 @@ public class SportsmenClass {
 
         private void sborListov( String[] arr) {
 
-            // Punches are rebuilt only when a course index (field 2) is non-negative. A row
-            // without a course keeps an empty punch list and chip string.
-            if (	Integer.parseInt(arr[2])>= 0) {
-                sborOtmetkaKPList(arr);
-                sborListChipIsOtmetkaKP();
-            }
+            // отметки и строка чипа собираются из строки финиша и без дистанции (индекс -1):
+            // перепроверка по дистанции найдет их
+            sborOtmetkaKPList(arr);
+            sborListChipIsOtmetkaKP();
             // dayUch is 1-based, so day 1 goes to slot 0. This finish record replaces the one for
             // that day.
             setDaysFinishListOne(this, dayUch - 1);
@@ -836,6 +834,15 @@ public class SportsmenClass {
                     this.dlinaDist =dist.getDlinaCourse();
                 }
             } else {
+                // без дистанции отметки берутся из строки как есть, без метров и баллов
+                long startL = Jon.strokaTimeToLongRezult(start), kpTpred = startL;
+                for (int z = 6; z < arrF.length; z = z + 3) {
+                    int n = Integer.parseInt(arrF[z]);
+                    long kpT = Jon.strokaTimeToLongRezult(arrF[z + 2]);
+                    PunktKPClass punkt = (n != 240 && n != 241 && n != 250) ? StartBaseClass.getPunktKPMap().get(n) : null;
+                    OtmetkaKPList.add(new OtmetkaKp(n, Integer.parseInt(arrF[z + 1]), arrF[z + 2], new long[]{kpT - startL, kpT - kpTpred}, 0, 0, punkt != null ? punkt.getNameKP() : arrF[z]));
+                    kpTpred = kpT;
+                }
                 this.dlinaDist = 0;
             }
         }
@@ -1290,6 +1297,7 @@ public class SportsmenClass {
                             String neim = (String) s1.get(6);
                             OtmetkaKp OtmNew = new OtmetkaKp(nomer, npp, vrem, new long[]{tmkp - startL, tmkp - tmKpPred}, metr0, ball, neim);
                             this.OtmetkaKPList.add(OtmNew);
+                            if (nomer == 240) finishYes = true; // отметка финиша, как при проверке по дистанции
                             if (CHIPSTABL.lastIndexOf(s1) == CHIPSTABL.size() - 1 && !finishYes) {
                                 if (!newchip) {
                                     finishfStrTime = getDaysStartList().get(this.dayUch - 1).getFinishUch();
@@ -1302,7 +1310,16 @@ public class SportsmenClass {
                         }
 
                     }
-                }else{proverka = false;}
+                }else{
+                    proverka = false;
+                    // без отметок (потерял чип) результат считается от стартового времени дня
+                    startL = Jon.strokaTimeToLongRezult(getDaysStartList().get(dayUch - 1).getStartUch());
+                }
+
+                // финиш без отметок (потерял чип): при перепроверке остается записанное время финиша
+                if (finishfStrTime.length()==0 && !newchip){
+                    finishfStrTime = getDaysStartList().get(this.dayUch - 1).getFinishUch();
+                }
 
                 // When no finish time was found, the current clock time is used.
                 if (finishfStrTime.length()==0){
