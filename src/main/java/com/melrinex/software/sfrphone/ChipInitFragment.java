@@ -91,18 +91,18 @@ public class ChipInitFragment extends Fragment {
                     // adapter when mParam3 > 0.
                     if(mParam3 == 0) {
                         NumChipClass numChipClass = new NumChipClass(strI);
-                        // Block 0 holds the mark code in hex: 240 is the start mark, 241 the finish mark
+                        // Block 0 holds the mark code in hex: 241 is the start mark, 240 the finish mark
                         String stnum = String.valueOf(Long.parseLong(numChipClass.getBl0(), 16)).trim();
                         // Comparing the decimal string lets the two reserved codes become labels
                         // while any other code is shown as its number, e.g. "f0" parses to 240 and
-                        // becomes "Start". A block 0 that is not valid hex throws
+                        // becomes "Finish". A block 0 that is not valid hex throws
                         // NumberFormatException out of onCreate.
                         switch (stnum) {
                             case "241":
-                                list1.add("Finish;" + numChipClass.getBl1() + ":" + numChipClass.getBl2() + ":" + numChipClass.getBl3());
+                                list1.add("Start;" + numChipClass.getBl1() + ":" + numChipClass.getBl2() + ":" + numChipClass.getBl3());
                                 break;
                             case "240":
-                                list1.add("Start;" + numChipClass.getBl1() + ":" + numChipClass.getBl2() + ":" + numChipClass.getBl3());
+                                list1.add("Finish;" + numChipClass.getBl1() + ":" + numChipClass.getBl2() + ":" + numChipClass.getBl3());
                                 break;
                             default:
                                 list1.add(stnum + ";" + numChipClass.getBl1() + ":" + numChipClass.getBl2() + ":" + numChipClass.getBl3());

@@ -326,10 +326,10 @@ public class HardwareFragment extends Fragment {
         int sel = 0;
         globalComand = idV;
         if (idV == 8) sel = spActiv.getSelectedItemPosition();
-        // For read and write the cell field is parsed as decimal although it was upper-cased. Text
-        // that is not a decimal number throws NumberFormatException here, after funcOpen was
-        // already set, so the flag stays true.
-        if (idV == 12 || idV == 11) sel = Integer.parseInt(s);
+        // For read and write the cell field is parsed as hex, the form znachenie shows it in. Text
+        // that is not a hex number throws NumberFormatException here, after funcOpen was already
+        // set, so the flag stays true.
+        if (idV == 12 || idV == 11) sel = Jon.HexStringToInt(s);
         Log.e("HardwareFragment " + Jon.logWithLineNumber() + ": ", "Запустили команду " + idV + " sel=" + sel);
 
         // Only timed commands (0–3 and format 10) record a start time. All others send 0 so the

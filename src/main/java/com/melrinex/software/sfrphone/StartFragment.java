@@ -1197,17 +1197,19 @@ public class StartFragment extends Fragment  implements OnItemClickListener
                                 return FilesUtils.removeLastOccurrenceOfLine(getContext(), "StartLog.txt", udalitj, "");
                             },
                             result -> {
+                                // список и счетчик обновляются, когда удаление закончено
+                                scrolEnd();
                                 if (result) {
                                     mainActivity.showResult(8);
                                 } else {
                                     handleError("");
                                 }
                             },
-                            error -> handleError(String.valueOf(error))
+                            error -> {
+                                scrolEnd();
+                                handleError(String.valueOf(error));
+                            }
                     );
-                    // Called right after the task is queued, so it may redraw before the deletion
-                    // is done.
-                    scrolEnd();
                 }
 
             } else if (resultCode == Activity.RESULT_CANCELED) {

@@ -27,6 +27,7 @@ import com.melrinex.software.sfrphone.filesdop.Jon;
 import com.melrinex.software.sfrphone.stubs.ChipNfcV;
 import com.melrinex.software.sfrphone.stubs.OrgeoServer;
 import com.melrinex.software.sfrphone.stubs.ShadowNfcV;
+import com.melrinex.software.sfrphone.stubs.SoketPrintera;
 import com.melrinex.software.sfrphone.stubs.ShadowTagTehnologija;
 
 import org.junit.After;
@@ -47,7 +48,7 @@ import java.util.Arrays;
 
 /** Экран финиша: чип, список и сплит, смена номера, потерял чип, проверка, StartLog, печать, Orgeo, настройки и домой. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "h1000dp", shadows = {ShadowNfcV.class, ShadowTagTehnologija.class, PrinteryTest.SoketPrintera.class})
+@Config(qualifiers = "h1000dp", shadows = {ShadowNfcV.class, ShadowTagTehnologija.class, SoketPrintera.class})
 public class FinishTest {
     private MainActivity a;
 
@@ -222,7 +223,7 @@ public class FinishTest {
     /** автопечать на Bluetooth-принтер: состояние связи, чек финиша без чипа, печать кнопкой, переподключение */
     @Test
     public void pechatBluetooth() throws Exception {
-        PrinteryTest.SoketPrintera.podkljuchennye.clear();
+        SoketPrintera.podkljuchennye.clear();
         PrinteryTest.bluetooth();
         StartBaseClass.setPrinterBtAdressRegistr("Kassa-1", PrinteryTest.MAC);
         StartBaseClass.setPrinterType("ESC_POS");
@@ -234,7 +235,7 @@ public class FinishTest {
         SredaTesta.ustoj();
         da();
         // чек уходит через 300 мс: растр GS v 0 шириной 72 байта (576 точек) и высотой h
-        java.io.InputStream sokety = PrinteryTest.SoketPrintera.podkljuchennye.get(0).getOutputStreamSink();
+        java.io.InputStream sokety = SoketPrintera.podkljuchennye.get(0).getOutputStreamSink();
         ByteArrayOutputStream prinjato = prinimat(sokety);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         SredaTesta.zhdat(() -> prinjato.size() > 8 && prinjato.size() == 8 + 72 * vysota(prinjato.toByteArray()));
@@ -247,7 +248,7 @@ public class FinishTest {
         ReflectionHelpers.setStaticField(ShadowBluetoothDevice.class, "bluetoothSocket", null);
         a.findViewById(R.id.tvfinish_pechatj_chek).performClick();
         SredaTesta.zhdat(() -> tekst(R.id.tvfinish_pechatj_chek).equals("Принтер подключен"));
-        ByteArrayOutputStream snova = prinimat(PrinteryTest.SoketPrintera.podkljuchennye.get(1).getOutputStreamSink());
+        ByteArrayOutputStream snova = prinimat(SoketPrintera.podkljuchennye.get(1).getOutputStreamSink());
         a.findViewById(R.id.btnfinish_print_bt).performClick();
         SredaTesta.zhdat(() -> snova.size() == prinjato.size());
     }

@@ -11,7 +11,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -33,6 +32,7 @@ import com.melrinex.software.sfrphone.classnew.StartBaseClass;
 import com.melrinex.software.sfrphone.filesdop.Jon;
 import com.melrinex.software.sfrphone.scanprinter.BitmapPrinterManager;
 import com.melrinex.software.sfrphone.scanprinter.PTPrint;
+import com.melrinex.software.sfrphone.stubs.SoketPrintera;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,18 +41,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.PipedOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -61,31 +57,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /** Принтеры: выбор в настройках (Bluetooth, USB), печать чека через PTPrint и BluTService. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PrinteryTest.SoketPrintera.class)
+@Config(shadows = SoketPrintera.class)
 public class PrinteryTest {
     static final String MAC = "00:11:22:33:44:55", MAC2 = "66:77:88:99:AA:BB";
-
-    /**
-     * Bluetooth-сокет принтера поверх ShadowBluetoothSocket: помнит подключенные сокеты (их байты -
-     * getOutputStreamSink()), выключенный принтер не отвечает, а повторный connect() подключенного
-     * сокета не проходит и рвет канал, как у BluetoothSocket на устройстве.
-     */
-    @Implements(BluetoothSocket.class)
-    public static class SoketPrintera extends ShadowBluetoothSocket {
-        static final List<SoketPrintera> podkljuchennye = new CopyOnWriteArrayList<>();
-        static volatile boolean vykljuchen;
-
-        @Implementation
-        @Override
-        protected void connect() throws IOException {
-            if (vykljuchen || isConnected()) {
-                setOutputStream(new PipedOutputStream());
-                throw new IOException("read failed, socket might closed or timeout, read ret: -1");
-            }
-            super.connect();
-            podkljuchennye.add(this);
-        }
-    }
 
     @Before
     public void setUp() {

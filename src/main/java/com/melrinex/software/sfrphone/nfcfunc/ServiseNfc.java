@@ -7,6 +7,7 @@ import com.melrinex.software.sfrphone.filesdop.Jon;
 
 import java.util.LinkedHashMap;
 import java.util.LinkedList;
+import java.util.Map;
 
 /**
  * This class drives chip reads and writes through the built-in NFC listener. It builds block maps
@@ -81,11 +82,11 @@ public class ServiseNfc {
                 LinkedList<Integer> keyssBlok = new LinkedList<Integer>(arrBlok.keySet());
 
                 for (int i = keyssBlok.size() - 1; i >= 0; i--) {
-                    String valueR = arrBlok.get(i);
+                    String valueR = arrBlok.get(keyssBlok.get(i));
                     if (!valueR.equals("00000000")) { //ищим с конца первый не нулевой блок и имеем след запись
                         // Blocks are cleared up to the last non-zero block found, but never fewer
                         // than blocks 1..5.
-                        konezBlok = Math.max(5, i);
+                        konezBlok = Math.max(5, keyssBlok.get(i));
                         break;
                     }
                 }
@@ -110,7 +111,11 @@ public class ServiseNfc {
                     if (info.equals("")){
                         serverNom = 0;
                     }
-                    else serverNom = Integer.parseInt(info);
+                    else {
+                        // эстафета, вид номера 0: номер "24.1" (команда.этап), в чип пишется команда
+                        if (StartBaseClass.getVidSor()==1 && StartBaseClass.getStyleNumber()==0) info = info.substring(0, info.length()-2);
+                        serverNom = Integer.parseInt(info);
+                    }
                     // Folding the number below 40000 keeps the quotient by 200 under 200, so the
                     // second byte never needs a third hex digit.
                     while (serverNom>=40000){
@@ -367,10 +372,9 @@ public class ServiseNfc {
                 kluchW = StartBaseClass.cacheData(arr,true);
                 Log.d(TAG,"Ключ "+kluchW);
 
-                kluchW = handlerNfc.writeBloks(kluchW,serVis);
+                result = handlerNfc.writeBloks(kluchW,serVis);
 
-                Log.e("ServiseNfc "+Jon.logWithLineNumber()+": ","Закончили запись/чтение "+kluchW);
-                return kluchW;
+                Log.e("ServiseNfc "+Jon.logWithLineNumber()+": ","Закончили запись/чтение "+result);
             }
             else{
                 String kluchR = "";
@@ -412,7 +416,12 @@ public class ServiseNfc {
             Log.e("ServiseNfc "+Jon.logWithLineNumber()+": ","Ошибка не известна ");
         }
 
-        if (prava.equals("rw") && !StartBaseClass.getLinkedBase(kluchW).equals(StartBaseClass.getLinkedBase(kluchW))) result="";
+        // проверка записи: каждый блок, прочитанный после записи, совпадает с записанным
+        if (prava.equals("rw")) {
+            for (Map.Entry<Integer, String> e : StartBaseClass.getLinkedBase(result).entrySet()) {
+                if (!e.getValue().equalsIgnoreCase(StartBaseClass.getLinkedBase(kluchW).get(e.getKey()))) result = "";
+            }
+        }
 
         Log.e("ServiseNfc "+Jon.logWithLineNumber()+": ","Закончили чтение "+result);
         return result;
