@@ -387,7 +387,7 @@ public class FinishFragment extends Fragment {
 
     private void orgeoOtpravka(SportsmenClass.FinishDaysUchastnik fin) {
         if (StartBaseClass.getOrgeoYesNo()) {
-            if (!MainActivity.requestOrgeo.isInit()) MainActivity.requestOrgeo.init();
+            MainActivity.requestOrgeo.init(); // ссылка текущего дня: день могли сменить в настройках
             MainActivity.requestOrgeo.sendData(fin.getOrgeoMapDay(true));
         }
     }
