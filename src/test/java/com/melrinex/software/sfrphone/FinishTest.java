@@ -4,17 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.DialogInterface;
-import android.hardware.usb.IUsbSerialReader;
-import android.hardware.usb.UsbConfiguration;
-import android.hardware.usb.UsbConstants;
-import android.hardware.usb.UsbDevice;
-import android.hardware.usb.UsbEndpoint;
-import android.hardware.usb.UsbInterface;
-import android.hardware.usb.UsbManager;
 import android.os.Looper;
-import android.os.Parcelable;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -256,18 +247,7 @@ public class FinishTest {
     /** автопечать на USB-принтер: состояние связи и чек финиша без чипа после приветствия принтера */
     @Test
     public void pechatUsb() throws Exception {
-        UsbInterface ifc = new UsbInterface(0, 0, "printer", UsbConstants.USB_CLASS_PRINTER, 1, 2);
-        ifc.setEndpoints(new Parcelable[]{new UsbEndpoint(0x01, 2, 64, 0)});
-        UsbConfiguration conf = new UsbConfiguration(1, "c", 0, 50);
-        conf.setInterfaces(new Parcelable[]{ifc});
-        UsbDevice dev = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x04b8, 0x0e28, 0, 0, 0, "EPSON", "TM-T20", "1.0",
-                new UsbConfiguration[]{conf}, "1", false, false, false, false, false).build(new IUsbSerialReader.Stub() {
-            @Override
-            public String getSerial(String p) {
-                return "1";
-            }
-        });
-        shadowOf((UsbManager) a.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(dev, true);
+        PrinteryTest.usbPrinter();
         StartBaseClass.setBtUsbContaktPrinter(1);
         StartBaseClass.setPrinterUSBname("TM-T20-EPSON");
         StartBaseClass.setPrintAuto(true);

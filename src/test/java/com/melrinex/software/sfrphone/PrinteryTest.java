@@ -89,6 +89,23 @@ public class PrinteryTest {
         return bt;
     }
 
+    /** USB-принтер класса «принтер» подключен, разрешение дано */
+    static void usbPrinter() {
+        UsbInterface ifc = new UsbInterface(0, 0, "printer", UsbConstants.USB_CLASS_PRINTER, 1, 2);
+        ifc.setEndpoints(new Parcelable[]{new UsbEndpoint(0x81, 2, 64, 0), new UsbEndpoint(0x01, 2, 64, 0)});
+        UsbConfiguration conf = new UsbConfiguration(1, "c", 0, 50);
+        conf.setInterfaces(new Parcelable[]{ifc});
+        UsbDevice dev = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x04b8, 0x0e28, 0, 0, 0, "EPSON", "TM-T20", "1.0",
+                new UsbConfiguration[]{conf}, "1", false, false, false, false, false).build(new IUsbSerialReader.Stub() {
+            @Override
+            public String getSerial(String p) {
+                return "1";
+            }
+        });
+        UsbManager um = (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
+        shadowOf(um).addOrUpdateUsbDevice(dev, true);
+    }
+
     /** «принтер» в настройках и строка устройства в диалоге поиска */
     static void vybrat(MainActivity a, String imja) {
         a.findViewById(R.id.imgset_printer).performClick();
@@ -162,19 +179,7 @@ public class PrinteryTest {
 
     @Test
     public void usbPrinterVNastrojkah() throws Exception {
-        UsbInterface ifc = new UsbInterface(0, 0, "printer", UsbConstants.USB_CLASS_PRINTER, 1, 2);
-        ifc.setEndpoints(new Parcelable[]{new UsbEndpoint(0x81, 2, 64, 0), new UsbEndpoint(0x01, 2, 64, 0)});
-        UsbConfiguration conf = new UsbConfiguration(1, "c", 0, 50);
-        conf.setInterfaces(new Parcelable[]{ifc});
-        UsbDevice dev = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x04b8, 0x0e28, 0, 0, 0, "EPSON", "TM-T20", "1.0",
-                new UsbConfiguration[]{conf}, "1", false, false, false, false, false).build(new IUsbSerialReader.Stub() {
-            @Override
-            public String getSerial(String p) {
-                return "1";
-            }
-        });
-        UsbManager um = (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
-        shadowOf(um).addOrUpdateUsbDevice(dev, true);
+        usbPrinter();
         MainActivity a = OnlajnOrgeoTest.nastrojki(SredaTesta.baza());
         a.findViewById(R.id.sw_wifi_usb).performClick();
         a.findViewById(R.id.imgset_printer).performClick();
