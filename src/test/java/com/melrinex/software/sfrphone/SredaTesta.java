@@ -60,13 +60,12 @@ public final class SredaTesta {
     public static void ustoj() {
         ThreadPoolExecutor pool = (ThreadPoolExecutor) MainActivity.taskExecutor;
         long konec = System.currentTimeMillis() + 10000;
+        int tiho = 0; // задача, переданная потоку, видна не сразу: пул должен быть пуст три проверки подряд
         while (System.currentTimeMillis() < konec) {
             shadowOf(Looper.getMainLooper()).idle();
-            if (pool.getActiveCount() == 0 && pool.getQueue().isEmpty()) {
-                shadowOf(Looper.getMainLooper()).idle();
-                if (pool.getActiveCount() == 0 && pool.getQueue().isEmpty()) return;
-            }
-            pauza(10);
+            tiho = (pool.getActiveCount() == 0 && pool.getQueue().isEmpty()) ? tiho + 1 : 0;
+            if (tiho == 3) return;
+            pauza(5);
         }
     }
 

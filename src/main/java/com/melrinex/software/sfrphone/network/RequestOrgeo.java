@@ -193,6 +193,7 @@ public class RequestOrgeo {
 
           // Обработка результата
           if (finalResponseCode.equals("200") ) {
+            StartBaseClass.setErrOrgeo("");   // при успехе обнуляют данные об ошибке, до сообщения экрану
             Jon.fragmentStartStreaming("orgeo",batch.get("persons").size());
 
             // The last record sent decides the finish time shown; its "ref_id" must be a String.
@@ -212,7 +213,6 @@ public class RequestOrgeo {
               timelong=ftime;
               Jon.fragmentStartStreaming("orgeotime",timelong);
             }
-            StartBaseClass.setErrOrgeo("");   // при успехе обнуляют данные об ошибке
 
             Log.d(TAG + " " + Jon.logWithLineNumber() + " Request: ", finalResponseCode+" Success: " + responseBody );
             isSending = false;
