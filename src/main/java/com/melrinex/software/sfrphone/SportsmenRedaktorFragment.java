@@ -258,10 +258,9 @@ public class SportsmenRedaktorFragment extends Fragment {
 
             @Override
             public void afterTextChanged(Editable editable) {
-                // Strips one leading zero on each edit. setText re-triggers this watcher, so "007"
-                // is reduced step by step to "7". The side effect is that a lone "0" becomes
-                // empty.
-                if (editable.toString().startsWith("0")) {
+                // Убирает ведущий ноль, если за ним есть цифры. setText снова вызывает этот watcher,
+                // так "007" по шагам становится "7"; одиночный "0" остается.
+                if (editable.toString().startsWith("0") && editable.length() > 1) {
                     etVznos.setText(editable.toString().substring(1));
                     etVznos.setSelection(etVznos.getText().length());
                 }
@@ -279,7 +278,7 @@ public class SportsmenRedaktorFragment extends Fragment {
 
             @Override
             public void afterTextChanged(Editable editable) {
-                if (editable.toString().startsWith("0")) {
+                if (editable.toString().startsWith("0") && editable.length() > 1) {
                     etOplata.setText(editable.toString().substring(1));
                     etOplata.setSelection(etOplata.getText().length());
                 }
@@ -297,7 +296,7 @@ public class SportsmenRedaktorFragment extends Fragment {
 
             @Override
             public void afterTextChanged(Editable editable) {
-                if (editable.toString().startsWith("0")) {
+                if (editable.toString().startsWith("0") && editable.length() > 1) {
                     etBall.setText(editable.toString().substring(1));
                     etBall.setSelection(etBall.getText().length());
                 }
@@ -315,7 +314,7 @@ public class SportsmenRedaktorFragment extends Fragment {
 
             @Override
             public void afterTextChanged(Editable editable) {
-                if (editable.toString().startsWith("0")) {
+                if (editable.toString().startsWith("0") && editable.length() > 1) {
                     etShtraf.setText(editable.toString().substring(1));
                     etShtraf.setSelection(etShtraf.getText().length());
                 }

@@ -84,7 +84,7 @@ public class NastrojkiTest {
     }
 
     /** домашний экран → СТАРТ → «ключ» */
-    private static void nastrojki(MainActivity a) {
+    static void nastrojki(MainActivity a) {
         a.findViewById(R.id.rlist_start).performClick();
         SredaTesta.ustoj();
         pauza();
@@ -108,7 +108,7 @@ public class NastrojkiTest {
     }
 
     /** «протокол html», документ выбран в диалоге «Создать»; строки таблиц без разметки ячеек */
-    private static String html(MainActivity a) throws Exception {
+    static String html(MainActivity a) throws Exception {
         a.findViewById(R.id.imgset_html).performClick();
         SredaTesta.ustoj();
         File f = File.createTempFile("protokol", ".html");

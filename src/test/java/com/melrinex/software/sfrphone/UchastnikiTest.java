@@ -339,7 +339,7 @@ public class UchastnikiTest {
         podozhdat();
         assertEquals("106", tekst(r, R.id.etred_num));
         String b = SredaTesta.lokalnyjFajl("Baza.sfrx");
-        assertTrue(b, b.endsWith("\nc00002\t106\t0\tСидоров\tПетр \t0\t1988\t0\t\t0\t300\t\t0\t10:02:00\t\t\t\t\t\t\n"));
+        assertTrue(b, b.endsWith("\nc00002\t106\t0\tСидоров\tПетр \t0\t1988\t0\t\t0\t300\t0\t0\t10:02:00\t\t\t\t\t\t\n"));
         assertEquals("c00002", StartBaseClass.getKluchUchPoNumSegodnja("106"));
         assertEquals(null, StartBaseClass.getKluchUchPoNumSegodnja("103"));
         assertTrue(SredaTesta.lokalnyjFajl("kluch_nomer_days.txt").contains("c00002\t106\n"));
@@ -357,5 +357,39 @@ public class UchastnikiTest {
         assertEquals("", tekst(r, R.id.etred_famali));
         b = SredaTesta.lokalnyjFajl("Baza.sfrx");
         assertTrue(b, b.endsWith("\nt00002\tРЕЗЕРВ\nc00003\t104\t2\t\t \t2\t\t0\t\t0\t150\t\t0\t10:03:00\t\t\t\t0\t0\t0\n"));
+    }
+
+    /** рогейн: 702 с 0 баллов после правки в редакторе сохраняет 0, протокол группы пишется */
+    @Test
+    public void redaktorNolBallovRogejna() throws Exception {
+        MainActivity a = SredaTesta.zapusk().get();
+        SredaTesta.otkrytFajl(a, SredaTesta.fajl("Baza_rog.sfrx", "SFRX1\tКубок рогейна\t1\t0\t0\t0\n"
+                + "p01\tРогейн\t" + Jon.setCurrent_date() + "\t\ng00000\tМЖ\t\t\t\t\t0\t0\t0\nt00000\tСпартак\n"
+                + "k00000\t31\tКП31\t0\t0\t0\t-1\nd00000\tRog_1\t0\t1\t0\t1\t0\t0\t1\t31\t10\n"
+                + "c00000\t701\t0\tОрлов\tИгорь\t0\t1990\t0\t\t0\t0\t0\t0\t10:00:00\t10:40:00\t\t00:40:00\t10\t0\t0\n"
+                + "c00001\t702\t0\tЗайцев\tОлег\t0\t1991\t0\t\t0\t0\t0\t0\t10:01:00\t10:49:30\t\t00:48:30\t0\t0\t0\n"));
+        a.findViewById(R.id.rlist_sportsmen).performClick();
+        SredaTesta.ustoj();
+        View e = ekran(a, "SportsmenBaseFragment");
+        iskat(e, "702");
+        ((ListView) e.findViewById(R.id.lview_sport)).getChildAt(0).performLongClick();
+        podozhdat();
+        View r = ekran(a, "SportsmenRedaktorFragment");
+        assertEquals("0", tekst(r, R.id.etred_ball));
+        ((EditText) r.findViewById(R.id.etred_name)).setText("Павел");
+        r.findViewById(R.id.img_btn_save).performClick();
+        podozhdat();
+        String b = SredaTesta.lokalnyjFajl("Baza.sfrx");
+        assertTrue(b, b.endsWith("\nc00001\t702\t0\tЗайцев\tПавел \t0\t1991\t0\t\t0\t0\t0\t0\t10:01:00\t10:49:30\t\t00:48:30\t0\t0\t0\n"));
+        r.findViewById(R.id.img_btn_close).performClick();
+        SredaTesta.ustoj();
+        e.findViewById(R.id.tvspbase_close).performClick();
+        SredaTesta.ustoj();
+        NastrojkiTest.nastrojki(a);
+        a.findViewById(R.id.txt_protokols).performClick();
+        a.findViewById(R.id.setbtn_tabl_grupp).performClick();
+        a.findViewById(R.id.setchb_grupp_vse).performClick();
+        String h = NastrojkiTest.html(a);
+        assertTrue(h, h.contains("|2|702|Зайцев Павел|"));
     }
 }
