@@ -84,7 +84,7 @@ public class NastrojkiTest {
     }
 
     /** домашний экран → СТАРТ → «ключ» */
-    static void nastrojki(MainActivity a) {
+    private static void nastrojki(MainActivity a) {
         a.findViewById(R.id.rlist_start).performClick();
         SredaTesta.ustoj();
         pauza();
@@ -93,18 +93,23 @@ public class NastrojkiTest {
         pauza();
     }
 
-    /** база и таблицы очков (за место, бонусов) через плитку «Открыть», настройки, блок протоколов, все группы */
+    /** база и таблицы очков (за место, бонусов) через плитку «Открыть», затем vseGruppy */
     private static MainActivity protokoly() throws Exception {
         MainActivity a = SredaTesta.zapusk().get();
         SredaTesta.otkrytFajl(a, SredaTesta.fajl("Baza_test.sfrx", baza()));
         SredaTesta.otkrytFajl(a, SredaTesta.fajl("score_table.txt", "1\t100\n2\t80\n3\t60\n"));
         assertEquals("Таблица score_table.txt загружена.", ShadowToast.getTextOfLatestToast());
         SredaTesta.otkrytFajl(a, SredaTesta.fajl("score_table_kp.txt", "1\t10\n2\t5\n"));
+        vseGruppy(a);
+        return a;
+    }
+
+    /** настройки, блок протоколов, все группы */
+    static void vseGruppy(MainActivity a) {
         nastrojki(a);
         a.findViewById(R.id.txt_protokols).performClick();
         a.findViewById(R.id.setbtn_tabl_grupp).performClick();
         a.findViewById(R.id.setchb_grupp_vse).performClick();
-        return a;
     }
 
     /** «протокол html», документ выбран в диалоге «Создать»; строки таблиц без разметки ячеек */

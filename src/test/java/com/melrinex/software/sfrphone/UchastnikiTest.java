@@ -385,10 +385,7 @@ public class UchastnikiTest {
         SredaTesta.ustoj();
         e.findViewById(R.id.tvspbase_close).performClick();
         SredaTesta.ustoj();
-        NastrojkiTest.nastrojki(a);
-        a.findViewById(R.id.txt_protokols).performClick();
-        a.findViewById(R.id.setbtn_tabl_grupp).performClick();
-        a.findViewById(R.id.setchb_grupp_vse).performClick();
+        NastrojkiTest.vseGruppy(a);
         String h = NastrojkiTest.html(a);
         assertTrue(h, h.contains("|2|702|Зайцев Павел|"));
     }

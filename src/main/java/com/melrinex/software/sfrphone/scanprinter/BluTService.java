@@ -234,16 +234,7 @@ public class BluTService {
                 while (true) {
                     byte[] data = ochered.take();
                     if (otmenen) break;
-                    // Отправка порциями по 1024 байта
-                    int offset = 0;
-                    int length = data.length;
-                    while (length > 0) {
-                        int chunk = Math.min(1024, length);
-                        out.write(data, offset, chunk);
-                        out.flush();
-                        offset += chunk;
-                        length -= chunk;
-                    }
+                    PTPrint.otpravkaPorcijami(out, data);
                 }
             } catch (InterruptedException e) {
                 // остановлен

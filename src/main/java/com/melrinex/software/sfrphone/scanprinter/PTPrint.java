@@ -204,25 +204,11 @@ public class PTPrint {
             }
 
             out = socket.getOutputStream();
-
-            int offset = 0;
-            int length = data.length;
-
-            // Отправка порциями по 1024 байта
-            while (length > 0) {
-                // Data goes out in slices of at most 1024 bytes, flushed after each; for example
-                // 2500 bytes are sent as 1024, 1024 and 452.
-                int chunk = Math.min(1024, length);
-                out.write(data, offset, chunk);
-                out.flush();
-                offset += chunk;
-                length -= chunk;
-            }
+            otpravkaPorcijami(out, data);
             // The 200 ms pause gives the printer time to take the last bytes before the socket is
             // closed.
             try { Thread.sleep(200); } catch (InterruptedException ignored) {  }
-            // length has been counted down to 0 by the loop, so this logs 0 after a full send.
-            Log.e("PTPrint "+Jon.logWithLineNumber()+": ", "Все напечатали, длина: "+length);
+            Log.e("PTPrint "+Jon.logWithLineNumber()+": ", "Все напечатали, длина: "+data.length);
 
         } catch (IOException e) {
             Jon.static_toast_short("Не удалось выполнить задание печати.");
@@ -245,6 +231,19 @@ public class PTPrint {
                     Log.e("PTPrint "+Jon.logWithLineNumber()+": ", "Disconnect error: " + e.getMessage());
                 }
             }
+        }
+    }
+
+    // Отправка порциями по 1024 байта, сброс после каждой: 2500 байт уходят как 1024, 1024 и 452
+    static void otpravkaPorcijami(OutputStream out, byte[] data) throws IOException {
+        int offset = 0;
+        int length = data.length;
+        while (length > 0) {
+            int chunk = Math.min(1024, length);
+            out.write(data, offset, chunk);
+            out.flush();
+            offset += chunk;
+            length -= chunk;
         }
     }
 }
