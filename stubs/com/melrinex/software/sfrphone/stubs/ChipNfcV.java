@@ -33,6 +33,7 @@ public final class ChipNfcV {
 
     private final byte[] uid = new byte[8];
     private final byte[][] pamjat = new byte[80][4];
+    private final boolean[] zashchishchen = new boolean[80];   // блоки, защищенные от чтения
     private Tag tag;                  // Tag текущего прикладывания; старые Tag после снятия мертвы
     private int ostalosKomand = -1;   // чип уходит с ридера после стольких команд (-1 - не уходит)
 
@@ -84,6 +85,12 @@ public final class ChipNfcV {
         int posled = Math.max(Integer.parseInt(blok(4).substring(0, 2), 16), 5);
         zapisat(posled + 1, String.format("%02X", kp) + vremja.replace(":", ""));
         return zapisat(4, String.format("%02X000000", posled + 1));
+    }
+
+    /** защитить блок n от чтения: чтение, задевающее его, получает ошибку */
+    public synchronized ChipNfcV zashchitit(int n) {
+        zashchishchen[n] = true;
+        return this;
     }
 
     /** отметка старта в блоке 5, как ее пишет автостарт: "F1HHMMSS" */
@@ -211,6 +218,7 @@ public final class ChipNfcV {
                 int pervyj = cmd[p] & 0xFF;
                 int kol = kod == 0x23 ? (cmd[p + 1] & 0xFF) + 1 : 1;
                 if (pervyj + kol > n) return new byte[]{1, 0x10};   // блок недоступен
+                for (int i = 0; i < kol; i++) if (zashchishchen[pervyj + i]) return new byte[]{1, 0x15};   // блок защищен
                 int shag = opcija ? 5 : 4;
                 byte[] o = new byte[1 + kol * shag];
                 for (int i = 0; i < kol; i++) {

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -135,6 +136,18 @@ public class FinishTest {
         // чип без номера - поиск участника
         chip(new ChipNfcV(0).otmetka(31, "10:05:00"));
         assertEquals("SportsmenBaseFragment", MainActivity.ACTIVFRAGMENTTAG);
+    }
+
+    @Test
+    public void chipSZashchishchennymBlokomNeZavisaet() {
+        finish();
+        // блок 7 (вторая отметка) не читается: чтение кончается отказом, пока чип еще на ридере
+        ChipNfcV c = new ChipNfcV(103).otmetka(31, "10:05:00").otmetka(32, "10:10:00").zashchitit(7);
+        c.polozhit();
+        SredaTesta.ustoj();
+        assertEquals(View.GONE, a.findViewById(R.id.pbConnect).getVisibility());
+        assertEquals("FinishFragment", MainActivity.ACTIVFRAGMENTTAG);
+        c.snjat();
     }
 
     @Test

@@ -292,11 +292,11 @@ public class MyNfcListener
                             System.arraycopy(getSystemInfo, 0, cmd, 0, getSystemInfo.length);
                             System.arraycopy(ID, 0, cmd, 2, ID.length);
                             byte[] otvet = transceiveTag(cmd);
-                            if (otvet!=null){
+                            if (otvet!=null && otvet.length>12){
                                 info=true;
-                            // The block count is taken as response byte 12 plus one, so a value of
-                            // 63 gives 64 blocks; a negative signed byte gives a wrong count.
-                            kol_block= otvet[12] + 1 ;
+                            // The block count is taken as response byte 12 (unsigned) plus one, so a
+                            // value of 63 gives 64 blocks.
+                            kol_block= (otvet[12] & 0xFF) + 1 ;
                             suportCommands=otvet[5];
                             DSFID1=otvet[8];
                             ICRef=otvet[10];
@@ -318,8 +318,8 @@ public class MyNfcListener
                                 break;
 
                             }else {
-                                // No response clears tag_listen, so the polling thread started
-                                // below exits straight away.
+                                // No response, or a short error response, clears tag_listen, so
+                                // the polling thread started below exits straight away.
                                 tag_listen=false;
                                 break;
                             }
@@ -646,10 +646,12 @@ public class MyNfcListener
                                 int kol=1;
                                 if (max_read_block_raschet>1){
                                     // The first multi read from a non-zero start is limited so it
-                                    // ends at block max_read_bloks-1; for example start 10 with
-                                    // 32-block chunks reads blocks 10..31 first.
-                                    if ((y==nachalo)&&(nachalo>0)) kol= Math.min(max_read_bloks-nachalo, max_read_vsego); else
-                                        kol=Math.min(max_read_bloks, max_read_vsego-y+1);
+                                    // ends just before the next multiple of max_read_bloks; for
+                                    // example start 10 with 32-block chunks reads blocks 10..31
+                                    // first, start 40 reads 40..63. Later chunks take what is left
+                                    // of the range nachalo..nachalo+max_read_vsego-1.
+                                    if ((y==nachalo)&&(nachalo>0)) kol= Math.min(max_read_bloks-nachalo%max_read_bloks, max_read_vsego); else
+                                        kol=Math.min(max_read_bloks, max_read_vsego+nachalo-y);
                                 }
                                 max_read_block_raschet=kol;
                                 Log.d(TAG+" " + Jon.logWithLineNumber() + ": ", "Читаем: с " + y + " по " + (y + kol - 1) + " max_read " + max_read_block_raschet);
@@ -710,6 +712,12 @@ public class MyNfcListener
                                 {
                                     // ошибка чтения: переходим на чтение по одному блоку
                                     Log.d(TAG+" " + Jon.logWithLineNumber() + ": ", "Закочили чтение тега c ошибкой , offset: " + y + " - " + Jon.toHexString(response));
+                                    if (!multi) {
+                                        // отказ чипа и при чтении одного блока (например, защищенный
+                                        // блок): чтение не удалось, как и без ответа
+                                        kluch = "";
+                                        break;
+                                    }
                                     if (idV==13 && kluch.length() > 0) {
                                         LinkedHashMap<Integer, String>  aU=new LinkedHashMap<>( StartBaseClass.getLinkedBase(kluch));
                                         LinkedList<Integer> keysU =new LinkedList<>(aU.keySet());
@@ -817,8 +825,9 @@ public class MyNfcListener
                             return cend;
                         }
 
-                        // Characters 2..9 are the block's 4 data bytes after the status byte.
-                        if (Jon.toHexString(response).substring(2, 10).contains("00000000")) {
+                        // Characters 4..11 are the block's 4 data bytes after the status byte
+                        // and the block security byte (option flag 0x40).
+                        if (Jon.toHexString(response).substring(4, 12).contains("00000000")) {
                             // Если блок свободен, продолжаем искать в нижней половине
                             end = current;
                         } else {
@@ -918,7 +927,7 @@ public class MyNfcListener
     }
     // Обработчик исключений безопасности
     private void handleSecurityException(SecurityException securityException) {
-        if (Build.VERSION.SDK_INT < 35) {
+        if (Build.VERSION.SDK_INT >= 35) {
             Log.e(TAG+" " + Jon.logWithLineNumber() + ": ", "NFC security exception: " + securityException.getMessage());
         }
     }
