@@ -181,10 +181,11 @@ public class OborudovanieTest {
         assertEquals("05000000", chip.blok(4));
         assertEquals("00000000", chip.blok(8));
         assertEquals("1235", tekst(R.id.et_formatedit));
-        // номер не помещается в два байта блока 3 (51200 / 200 = 256): записанное не совпало с прочитанным - отказ
+        // номер от 40000 сворачивается, как при записи чипа на старте: 51200 пишется как 11200 (блок 3 - 8 знаков)
         ((EditText) a.findViewById(R.id.et_formatedit)).setText("51200");
         klik(R.id.img_format);
-        assertEquals("51200", tekst(R.id.et_formatedit));
+        assertEquals(11200, chip.nomer());
+        assertEquals("51201", tekst(R.id.et_formatedit));
 
         // ячейка: номер в hex, как его показывает экран
         ((EditText) a.findViewById(R.id.ethw_5)).setText("1A");

@@ -304,9 +304,11 @@ public class ServiseNfc {
                                         serverNom = 0;
                                     }
                                     else serverNom = Integer.parseInt(info);
-                                     // This branch does not fold the number below 40000. From
-                                     // 51200 up, the quotient by 200 is 256 or more and takes
-                                     // three hex digits, so the block grows past 8 characters.
+                                    // как в zapisNum: номер сворачивается ниже 40000, и частное от
+                                    // 200 (не больше 199, "C7") остается в двух hex-знаках
+                                    while (serverNom>=40000){
+                                        serverNom-=40000;
+                                    }
                                      String infHi = String.format("%02X",serverNom%200).toUpperCase();
                                      String infLow = String.format("%02X",serverNom/200).toUpperCase();
                                     fullDataW = infHi+infLow+"0000";
