@@ -288,6 +288,7 @@ public class HardwareFragment extends Fragment {
             return;
         }
         tmnach = 0L;
+        if (idV != 41) tlongs = 0L; // длинное чтение только для команды 41
         switch (idV) {
             case 0:
                 // Command 0 needs a non-empty point number. Command 11 needs a cell number.
@@ -327,9 +328,16 @@ public class HardwareFragment extends Fragment {
         globalComand = idV;
         if (idV == 8) sel = spActiv.getSelectedItemPosition();
         // For read and write the cell field is parsed as hex, the form znachenie shows it in. Text
-        // that is not a hex number throws NumberFormatException here, after funcOpen was already
-        // set, so the flag stays true.
-        if (idV == 12 || idV == 11) sel = Jon.HexStringToInt(s);
+        // that is not a hex number fitting in an int is refused here, and funcOpen is cleared again.
+        if (idV == 12 || idV == 11) {
+            try {
+                sel = Jon.HexStringToInt(s);
+            } catch (NumberFormatException e) {
+                funcOpen = false;
+                Jon.static_toast_long("Неверный номер ячейки!");
+                return;
+            }
+        }
         Log.e("HardwareFragment " + Jon.logWithLineNumber() + ": ", "Запустили команду " + idV + " sel=" + sel);
 
         // Only timed commands (0–3 and format 10) record a start time. All others send 0 so the
@@ -342,11 +350,11 @@ public class HardwareFragment extends Fragment {
         int finalSel = sel;
         // zadanie runs off the UI thread. The result "" or "tex", like null or an error, counts as
         // a failure: the busy flag is cleared and the status shown with code 8, but nothing is
-        // incremented.
+        // incremented. So does a result that arrives after the view was destroyed (etNumKP null).
         MainActivity.taskExecutorClass.execute(() -> mActivity.serviseNfc.zadanie(idV, finalSel, s1, tmnach),
                 result -> {
                     Log.e("HardwareFragment " + Jon.logWithLineNumber() + ": ", "Закончили цикл ");
-                    if (result != null && !result.equals("") && !result.equals("tex")) {
+                    if (result != null && !result.equals("") && !result.equals("tex") && etNumKP != null) {
                         String ss = etNumKP.getText().toString().trim();
                         // Auto-increment happens only after success, so a failed write keeps the
                         // same number for a retry. The field is parsed as an int, so non-numeric

@@ -197,5 +197,19 @@ public class OborudovanieTest {
         chip.zapisat(26, "0A0B0C0D");
         klik(R.id.btnhw_11);
         assertEquals("0A0B0C0D", tekst(R.id.ethw_4));
+        // номер ячейки не помещается в int: отказ, а следующая команда идет
+        ((EditText) a.findViewById(R.id.ethw_3)).setText("123456789");
+        klik(R.id.btnhw_11);
+        assertEquals("Неверный номер ячейки!", ShadowToast.getTextOfLatestToast());
+        ((EditText) a.findViewById(R.id.ethw_3)).setText("1A");
+        ((EditText) a.findViewById(R.id.ethw_4)).setText("");
+        klik(R.id.btnhw_11);
+        assertEquals("0A0B0C0D", tekst(R.id.ethw_4));
+
+        // ушли домой, пока команда идет: ее ответ приходит без экрана
+        a.findViewById(R.id.img_batt).performClick();
+        a.onBackPressed();
+        SredaTesta.ustoj();
+        assertTrue(a.getSupportFragmentManager().findFragmentById(R.id.fragment_container_view) instanceof HomeFragment);
     }
 }
