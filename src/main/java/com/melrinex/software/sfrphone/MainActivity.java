@@ -555,6 +555,11 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
+        // В стеке один домашний экран: назад закрывает программу, а не снимает его с пустым контейнером
+        if (fm.getBackStackEntryCount() <= 1) {
+            finish();
+            return;
+        }
         super.onBackPressed();
 
         int frInt = fm.getBackStackEntryCount();
@@ -647,15 +652,14 @@ public class MainActivity extends AppCompatActivity {
                     AudioManager.STREAM_SYSTEM,
                     AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
 
-            // Создаем генератор при первом нажатии
-            if (toneGenerator == null) {
-                // The generator is created lazily at full volume (100) and released again by the
-                // background task about 200 ms after each tone.
-                toneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
-            }
+            // Каждый тон - свой генератор: фоновая задача освобождает только его, а не тот,
+            // что играет следующий тон. The generator is created at full volume (100) and
+            // released by the background task about 200 ms after its tone.
+            final ToneGenerator tg = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
+            toneGenerator = tg;
 
             // Воспроизводим звук
-            toneGenerator.startTone(93, 200);
+            tg.startTone(93, 200);
 
             // Запускаем задачу для остановки и освобождения ресурсов
             taskExecutor.execute(new Runnable() {
@@ -664,11 +668,12 @@ public class MainActivity extends AppCompatActivity {
                     try {
                         // Ждем пока звук пройдет
                         Jon.threadSleep(200L);
-                        // Останавливаем генератор
-                        if (toneGenerator != null) {
-                            toneGenerator.release();
+                        // Останавливаем генератор и отдаем аудиофокус
+                        tg.release();
+                        if (toneGenerator == tg) {
                             toneGenerator = null;
                         }
+                        audioManager.abandonAudioFocus(null);
 
                     } catch (Exception e) {
                         // Игнорируем исключения при очистке

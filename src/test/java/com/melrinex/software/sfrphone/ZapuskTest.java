@@ -57,5 +57,11 @@ public class ZapuskTest {
         assertNotEquals(bylo, chasy.getText().toString());
 
         SredaTesta.snimok(a, "home");
+
+        // «назад» на домашнем экране закрывает программу, а не оставляет пустой экран
+        a.onBackPressed();
+        SredaTesta.ustoj();
+        assertTrue(a.isFinishing());
+        assertTrue(a.getSupportFragmentManager().findFragmentById(R.id.fragment_container_view) instanceof HomeFragment);
     }
 }
