@@ -250,6 +250,8 @@ public class HomeFragment extends Fragment {
             } else if (!FILESAVENAME.endsWith(".sfrx")) {
                 // Запускаеи коллбэк который обрабатывает ошибку и выводит сообщение
                 handleErrorRead(FILESAVENAME, "Не верный формат файла!");
+                FILEOPEN = StartBaseClass.getFileBaseYes(); // база не тронута: плитки как были
+                vidElement();
                 return;
             } else
             // сохраняем Baza и запускаем её в работу
@@ -301,6 +303,7 @@ public class HomeFragment extends Fragment {
             );
         } catch (Exception ex) {
             ex.printStackTrace();
+            handleErrorRead(FILESAVENAME, String.valueOf(ex)); // файл не открылся: сообщение, вращалка убрана
         }
     }
 

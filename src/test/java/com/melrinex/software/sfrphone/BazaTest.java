@@ -60,9 +60,10 @@ public class BazaTest {
         assertEquals("c00000\t101\t101\nc00001\t102\t102\nc00002\t103\t103\n", SredaTesta.lokalnyjFajl("kluch_nomer_days.txt"));
         assertEquals("baza", Jon.loadPrefString("statusOffOn", ""));
 
-        // не .sfrx: сообщение, ничего не читается и не сохраняется, открытая база остается в памяти
+        // не .sfrx: сообщение, ничего не читается и не сохраняется, открытая база остается в памяти и на плитках
         SredaTesta.otkrytFajl(a, SredaTesta.fajl("Baza_kopija.csv", "SFRX1\tДругие\t1\t0\t0\t0\n"));
         assertEquals("Не верный формат файла!", ShadowToast.getTextOfLatestToast());
+        assertTrue(plitkiVkl(a));
         assertNull(SredaTesta.lokalnyjFajl("Baza_kopija.csv"));
         assertEquals(SredaTesta.baza(), SredaTesta.lokalnyjFajl("Baza.sfrx"));
         assertEquals("Кубок теста", StartBaseClass.getBaseSorName());
