@@ -1009,6 +1009,7 @@ public class StartFragment extends Fragment  implements OnItemClickListener
                 }
 
                 etnumb.setText(str);
+                CURSOREDIT = Math.min(CURSOREDIT, str.length()); // номер стал короче - курсор в его конце
             } break;
             case "+1":{
                 // Has no upper bound. A non-numeric ENDNUMBER makes parseInt throw.
@@ -1109,13 +1110,14 @@ public class StartFragment extends Fragment  implements OnItemClickListener
             if (styleNumber == 0) {
                 for (int i = OkNumTimesList.size() -1; i >= 0 ; i--) {
                     String[] str = OkNumTimesList.get(i).split(";");
-                    // Prefixed numbers: the first character is a counter. If the same number
-                    // (without prefix) was written more than 5 minutes (300000 ms) before, the
-                    // next prefix digit is used, e.g. "1" becomes "2".
-                    if (str[0].contains(sn.substring(1))){
+                    // Prefixed numbers: the first character is a counter. If the latest record
+                    // of the same number (without prefix) was written more than 5 minutes
+                    // (300000 ms) before, its next prefix digit is used, e.g. "1" becomes "2".
+                    if (str[0].substring(1).equals(sn.substring(1))){
                         if (Jon.strokaTimeToLongRezult(taims) - Jon.strokaTimeToLongRezult(str[1]) > (60000 *5)){
                             sn = (Integer.parseInt(String.valueOf(str[0].charAt(0))) + 1) + sn.substring(1);
                         }
+                        break; // решает последняя запись этой команды
                     }
                 }
             }
@@ -1176,26 +1178,23 @@ public class StartFragment extends Fragment  implements OnItemClickListener
                 // 3 удалить из файла
                 if (data != null) {
                     mainActivity.showResult(0);
+                    // Списки и кнопки сетки меняются в главном потоке, в фоне только правка файла
+                    String[] arr = myListResys6.get(INDDELETE).split(";");
+                    String udalitj = arr[0] + "\t" + arr[1] + "\t" + StartBaseClass.getCurrent_date(); // строка для корректировки
+                    myListResys6.remove(INDDELETE);
+                    // Converts the row index in the six-row window to the index in the
+                    // full list. With 10 records, deleting window row 2 (after removal
+                    // 5 rows are left) gives 10-1-(5-2)=6, which is full index 6.
+                    StartBaseClass.removeNumOKListOne(OkChipList.size() - 1 - (myListResys6.size() - INDDELETE));
+                    StartBaseClass.removeNumOKTimelistOne(OkNumTimesList.size() - 1 - (myListResys6.size() - INDDELETE));
+                    String nn = arr[0];// тот который удалили
+                    // Removes the start mark only when no other record of the same
+                    // number is left.
+                    if (!OkChipList.contains(nn)) {// если его больше нет в списке   меняем в базе
+                        smenaOkSportsmen(nn, false);//метод меняет в базе trie на false
+                    }
                     MainActivity.taskExecutorClass.execute(
-                            () -> {
-                                // Runs on the executor, so the shared lists are changed off the UI
-                                // thread.
-                                String[] arr = myListResys6.get(INDDELETE).split(";");
-                                String udalitj = arr[0] + "\t" + arr[1] + "\t" + StartBaseClass.getCurrent_date(); // строка для корректировки
-                                myListResys6.remove(INDDELETE);
-                                // Converts the row index in the six-row window to the index in the
-                                // full list. With 10 records, deleting window row 2 (after removal
-                                // 5 rows are left) gives 10-1-(5-2)=6, which is full index 6.
-                                StartBaseClass.removeNumOKListOne(OkChipList.size() - 1 - (myListResys6.size() - INDDELETE));
-                                StartBaseClass.removeNumOKTimelistOne(OkNumTimesList.size() - 1 - (myListResys6.size() - INDDELETE));
-                                String nn = arr[0];// тот который удалили
-                                // Removes the start mark only when no other record of the same
-                                // number is left.
-                                if (!OkChipList.contains(nn)) {// если его больше нет в списке   меняем в базе
-                                    smenaOkSportsmen(nn, false);//метод меняет в базе trie на false
-                                }
-                                return FilesUtils.removeLastOccurrenceOfLine(getContext(), "StartLog.txt", udalitj, "");
-                            },
+                            () -> FilesUtils.removeLastOccurrenceOfLine(getContext(), "StartLog.txt", udalitj, ""),
                             result -> {
                                 // список и счетчик обновляются, когда удаление закончено
                                 scrolEnd();

@@ -225,6 +225,7 @@ public class TaimerstartFragment extends Fragment {
 
     private void onCountdownFinished() {
         // Действие после завершения обратного отсчета
+        if (bloktaimer == null) return; // экран уже закрыт - назад не нажимаем
         if (handler != null && updateRunnable != null) {
             handler.removeCallbacks(updateRunnable);
         }

@@ -41,6 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.time.LocalTime;
 
 /** Экран «Старт»: номер (сетка минуты старта, калькулятор, сканер, поиск) записывается в чип, StartLog, удаление. */
 @RunWith(RobolectricTestRunner.class)
@@ -60,6 +61,7 @@ public class StartChipTest {
     @After
     public void tearDown() {
         ChipNfcV.ubratVse();
+        StartBaseClass.setVidProgrammist(8);
         // экраны закрываются: таймер минуты старта не переживает тест
         c.pause().stop().destroy();
     }
@@ -265,8 +267,25 @@ public class StartChipTest {
     }
 
     @Test
+    public void kalkuljatorAdministratoraMinusOdin() throws Exception {
+        SredaTesta.otkrytFajl(a, SredaTesta.fajl("Baza_test.sfrx", SredaTesta.baza()));
+        StartBaseClass.setVidProgrammist(0); // калькулятор с клавишами +1, OK, -1
+        klik(a.findViewById(R.id.rlist_start));
+        klik(a.findViewById(R.id.btnsf_keychess));
+        // номер становится короче, затем ниже нуля - поле пустое
+        for (String k : new String[]{"1", "0", "-1"}) klik(knopka(k));
+        assertEquals("9", tekst(R.id.etred_num));
+        for (String k : new String[]{"Cls", "1", "-1", "-1"}) klik(knopka(k));
+        assertEquals("", tekst(R.id.etred_num));
+    }
+
+    private static String estafeta() {
+        return SredaTesta.baza().replace("SFRX1\tКубок теста\t2\t0\t0\t0", "SFRX1\tЭстафета\t2\t1\t0\t0").replace("\t101\t", "\t124\t");
+    }
+
+    @Test
     public void estafetaNomerKomandyVChip() throws Exception {
-        startSBazoj(SredaTesta.baza().replace("SFRX1\tКубок теста\t2\t0\t0\t0", "SFRX1\tЭстафета\t2\t1\t0\t0").replace("\t101\t", "\t124\t"));
+        startSBazoj(estafeta());
         minuta(0);
         klik(knopka("24.1"));
         ChipNfcV chip = new ChipNfcV(5);
@@ -275,5 +294,23 @@ public class StartChipTest {
         // команда 24, этап 1: в чипе номер команды
         assertEquals(24, chip.nomer());
         assertTrue(SredaTesta.lokalnyjFajl("StartLog.txt").startsWith("124\t"));
+    }
+
+    @Test
+    public void estafetaSledujushchijEtapPoPoslednejZapisiKomandy() throws Exception {
+        while (LocalTime.now().isBefore(LocalTime.of(0, 6))) SredaTesta.pauza(1000); // записи 00:00 старше 5 минут
+        SredaTesta.otkrytFajl(a, SredaTesta.fajl("Baza_test.sfrx", estafeta()));
+        // StartLog: команда 24 ушла на этапы 1 и 2, позже команда 240 - на этап 1
+        String d = "\t" + Jon.setCurrent_date() + "\n";
+        SredaTesta.otkrytFajl(a, SredaTesta.fajl("StartLog_etapy.txt", "124\t00:00:01" + d + "224\t00:00:02" + d + "1240\t00:00:03" + d));
+        klik(a.findViewById(R.id.rlist_start));
+        minuta(0);
+        klik(knopka("24.1"));
+        ChipNfcV chip = new ChipNfcV(5);
+        chip.polozhit();
+        SredaTesta.ustoj();
+        assertEquals(24, chip.nomer());
+        String log = SredaTesta.lokalnyjFajl("StartLog.txt");
+        assertTrue(log, ("\n" + log).contains("\n324\t"));
     }
 }
