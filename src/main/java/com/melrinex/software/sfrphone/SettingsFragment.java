@@ -422,14 +422,14 @@ public void onAttach(@NonNull Context context) {
         // включением автоматической печати протоколов по слушателю
         chAutoPrint.setOnCheckedChangeListener((buttonView, isChecked) -> {
             clearEditTextFocus(view);
-            // The Bluetooth check fails only when both name and address are empty. Even after a
-            // failed check the box is unticked, but isChecked (true) is still stored first. The
-            // nested change fires again and then stores false.
-            if (BtUsbTip == 0 && StartBaseClass.getPrinterBtNameRegistr().equals("")
+            // The Bluetooth check fails only when both name and address are empty. A failed check
+            // on ticking unticks the box; the nested change stores false and this call stops.
+            if (isChecked && (BtUsbTip == 0 && StartBaseClass.getPrinterBtNameRegistr().equals("")
                     && StartBaseClass.getPrinterBtAdressRegistr().equals("")
-                    || BtUsbTip == 1 && StartBaseClass.getPrinterUsbName().equals("")) {
+                    || BtUsbTip == 1 && StartBaseClass.getPrinterUsbName().equals(""))) {
                 static_toast_short("Сначала выберите принтер.");
                 chAutoPrint.setChecked(false);
+                return;
             }
             StartBaseClass.setPrintAuto(isChecked);
         });
@@ -726,9 +726,8 @@ public void onAttach(@NonNull Context context) {
                     SportsmenClass.FinishDaysUchastnik finishS =
                             sports.getDaysFinishList().get(tekDay - 1);
                     long finishtime = strokaTimeToLongCalendar(sports.getDaysStartList().get(tekDay - 1).getFinishUch());
-                    // finishS is dereferenced before the null check on the next condition, so a
-                    // day with no finish record throws here rather than being skipped.
-                    Map<String, Object> objectMap = finishS.getOrgeoMapDay(true);
+                    // A day with no finish record has no map and is skipped below.
+                    Map<String, Object> objectMap = finishS != null ? finishS.getOrgeoMapDay(true) : null;
                     y++;
                     // Only finishes at or after timeStart, taken from the time field, are queued.
                     // This lets a resend skip earlier finishers.
@@ -1353,7 +1352,7 @@ public void onAttach(@NonNull Context context) {
             // "0/2" for days 1 and 3.
             checkBox.setId(i);
             // Восстанавливаем состояние, если оно было сохранено
-            if (chSumma.isChecked() && ((String) setProtokol.get(5)).contains(String.valueOf(i))) { // проверка на наличие в списке
+            if (chSumma.isChecked() && Arrays.asList(((String) setProtokol.get(5)).split("/")).contains(String.valueOf(i))) { // проверка на наличие в списке
                 checkBox.setChecked(true);
             }
             // Установим можно выбрать или нельзя по количеству участников
@@ -1382,9 +1381,8 @@ public void onAttach(@NonNull Context context) {
             // becomes 1005. saveCheckBoxStates later joins these ids, so setting 10 stores values
             // like "1005/1007".
             checkBox.setId(Integer.parseInt(gruppList.get(i)[0].substring(1)) + 1000);
-            // Restoring compares the saved ids against the loop index plus 1000, not against the
-            // id set just above. The two agree only when group codes run 0, 1, 2... in list order.
-            if (selectGr.contains(String.valueOf(i + 1000))) {
+            // Restoring compares the saved ids against the id set just above.
+            if (selectGr.contains(String.valueOf(checkBox.getId()))) {
                 checkBox.setChecked(true);
             }
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,

@@ -208,8 +208,21 @@ public class NastrojkiTest {
     public void nastrojkiSokhranjajutsjaPosleRestarta() throws Exception {
         ActivityController<MainActivity> c = SredaTesta.zapusk();
         MainActivity a = c.get();
-        SredaTesta.otkrytFajl(a, SredaTesta.fajl("Baza_test.sfrx", baza()));
+        SredaTesta.novyePechatIOnlajn();
+        // код группы Ж21 - 2, не ее место в списке
+        SredaTesta.otkrytFajl(a, SredaTesta.fajl("Baza_test.sfrx", baza().replace("g00001\tЖ21", "g00002\tЖ21")
+                .replace("c00003\t201\t1\t", "c00003\t201\t2\t").replace("c00004\t202\t1\t", "c00004\t202\t2\t")));
         nastrojki(a);
+        // автопечать без выбранного принтера не включается
+        a.findViewById(R.id.chbset_auto_print).performClick();
+        SredaTesta.ustoj();
+        assertEquals("Сначала выберите принтер.", ShadowToast.getTextOfLatestToast());
+        assertFalse(((CheckBox) a.findViewById(R.id.chbset_auto_print)).isChecked());
+        assertFalse(StartBaseClass.getPrintAuto());
+        a.findViewById(R.id.txt_protokols).performClick();
+        a.findViewById(R.id.setbtn_tabl_grupp).performClick();
+        ((LinearLayout) a.findViewById(R.id.ll_cBox_grupp)).getChildAt(1).performClick();
+        a.findViewById(R.id.setbtn_tabl_grupp).performClick();
         ((Spinner) a.findViewById(R.id.spset_days)).setSelection(1);
         ((Spinner) a.findViewById(R.id.spset_linies)).setSelection(2);
         pauza();
@@ -228,6 +241,12 @@ public class NastrojkiTest {
         SredaTesta.ustoj();
         assertNotNull(a.getSupportFragmentManager().findFragmentByTag("StartFragment"));
         pauza();
+        // снова в настройках: выбрана та же группа
+        a.findViewById(R.id.tvsf_btnsettings).performClick();
+        SredaTesta.ustoj();
+        LinearLayout gruppy = a.findViewById(R.id.ll_cBox_grupp);
+        assertFalse(((CheckBox) gruppy.getChildAt(0)).isChecked());
+        assertTrue(((CheckBox) gruppy.getChildAt(1)).isChecked());
         c.pause().stop().destroy();
 
         SredaTesta.novyjProcess();
