@@ -7,9 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
+import com.melrinex.software.sfrphone.classnew.StartBaseClass;
 import com.melrinex.software.sfrphone.filesdop.Jon;
 import com.melrinex.software.sfrphone.stubs.OrgeoServer;
 
@@ -18,6 +20,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -139,5 +142,27 @@ public class OnlajnOrgeoTest {
         SredaTesta.zhdat(() -> server.persons().size() == 4, 20000);
         SredaTesta.ustoj();
         assertEquals("Строк финиша: 2\nОтправлено на Orgeo: 4" + vremja, tekst(a, R.id.txt_result_orgeo));
+    }
+
+    /** ссылка дня без http://: отправка с финиша не удалась, но не держит очередь - с исправленной ссылкой финиш уходит */
+    @Test
+    @Config(qualifiers = "h1000dp")
+    public void neudachnajaOtpravkaNeOstanavlivaetSledujushchie() throws Exception {
+        MainActivity a = SredaTesta.zapusk().get();
+        SredaTesta.novyePechatIOnlajn();
+        SredaTesta.otkrytFajl(a, SredaTesta.fajl("Baza_fin.sfrx", FinishTest.baza().replace(SSYLKA, SSYLKA.substring(7))));
+        StartBaseClass.setOrgeoYesNo(true);
+        a.findViewById(R.id.rlist_finish).performClick();
+        SredaTesta.ustoj();
+        ListView spisok = a.findViewById(R.id.lview_finish);
+        spisok.performItemClick(spisok.getChildAt(0), 0, 0);
+        a.findViewById(R.id.btnfinish_proverka).performClick();
+        SredaTesta.ustoj();
+        assertEquals(0, server.zaprosy().size());
+        StartBaseClass.getDisziplinesList().get(1).setOrgeo(SSYLKA);
+        spisok.performItemClick(spisok.getChildAt(1), 1, 1);
+        a.findViewById(R.id.btnfinish_proverka).performClick();
+        SredaTesta.zhdat(() -> server.persons().size() == 2);
+        assertEquals("c00000 c00001", server.persons().get(0).get("ref_id").getAsString() + " " + server.persons().get(1).get("ref_id").getAsString());
     }
 }

@@ -152,8 +152,9 @@ public class RequestOrgeo {
 
   private void sendNextBatch() {
 
-    // Runs on an executor thread, outside the lock, so these checks can race with records being
-    // added.
+    // Runs on an executor thread; the checks are made under the lock, so a record added by
+    // sendData either is seen here or finds isSending already cleared.
+    synchronized (pendingQueue) {
     if (pendingQueue.isEmpty()) {
       isSending = false;
       return;
@@ -170,7 +171,6 @@ public class RequestOrgeo {
     String message_no="Использован лимит повторов\n\nПопробуйте отправить позже.";  // сообщение по окончании отправки
 
 
-    synchronized (pendingQueue) {
 
       // The batch holds a copy, so the record list sent is fixed even if the queue changes while
       // the call is in flight.
@@ -278,6 +278,7 @@ public class RequestOrgeo {
             shethik = MAX_KOL_RELIZ;
             Jon.static_toast_short(message_no);
           }  // отправка окончена
+        isSending = false; // повтора нет: следующая запись начнет отправку заново
 
         throw e;
       }
