@@ -192,6 +192,33 @@ public class PrinteryTest {
         assertEquals("Hello! ESC_POS TM-T20-EPSON\n\n\n\u001dVA\u0000", prochitat(usb, 34));
     }
 
+    /** картинка чека: на 58 мм сжимается до 384 точек целиком; CPCL и TSPL получают растр без заголовка ESC/POS */
+    @Test
+    public void kartinkaNa58mmICpclTspl() throws Exception {
+        SredaTesta.zapusk().get();
+        StartBaseClass.setPrinterType("ESC_POS");
+        StartBaseClass.setPrintWidth(29);
+        for (int shirina : new int[]{480, 700}) {
+            // правая четверть черная: после сжатия черен последний байт строки
+            Bitmap chek = Bitmap.createBitmap(shirina, 8, Bitmap.Config.ARGB_8888);
+            chek.eraseColor(Color.WHITE);
+            for (int x = shirina * 3 / 4; x < shirina; x++) for (int y = 0; y < 8; y++) chek.setPixel(x, y, Color.BLACK);
+            byte[] data = new BitmapPrinterManager().convertBitmapByte(chek);
+            assertEquals("ширина " + shirina, 48, data[4]);
+            assertEquals("ширина " + shirina, (byte) 0xFF, data[8 + 47]);
+        }
+        StartBaseClass.setPrintWidth(48);
+        Bitmap chek = Bitmap.createBitmap(576, 2, Bitmap.Config.ARGB_8888);
+        chek.eraseColor(Color.WHITE);
+        chek.setPixel(0, 0, Color.BLACK);
+        for (String tip : new String[]{"CPCL", "TSPL"}) {
+            StartBaseClass.setPrinterType(tip);
+            String s = new String(new BitmapPrinterManager().convertBitmapByte(chek), StandardCharsets.ISO_8859_1);
+            // сразу за командой BITMAP - 2 строки по 72 байта, первая точка черная
+            assertTrue(tip, s.matches("(?s).*[ ,]\u0080\u0000{143}\n.*"));
+        }
+    }
+
     /** чек финиша: картинка -> байты ESC/POS -> PTPrint -> BluTService -> сокет принтера */
     @Test
     public void chekCherezPTPrintIBluTService() throws Exception {

@@ -8,6 +8,7 @@ import com.melrinex.software.sfrphone.classnew.StartBaseClass;
 import com.melrinex.software.sfrphone.filesdop.Jon;
 
 import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
 
 public class BitmapPrinterManager {
 
@@ -32,6 +33,7 @@ public class BitmapPrinterManager {
         printerWidthPx = mmToPx(printerWidthMM);
         printerHeigthPx = mmToPx(printerHeigthMM);
         WIDTH_PRINT= charsOnLine==48?WIDTH_80MM:WIDTH_58MM;
+        MAX_WIDTH = WIDTH_PRINT; // шире бумаги - сжимаем до ширины печати, а не до 80 мм
 
         printType=!StartBaseClass.getPrinterType().equals("")?
                PrinterTypeDetector.PrinterType.valueOf(StartBaseClass.getPrinterType()) :PrinterTypeDetector.PrinterType.UNKNOWN;
@@ -94,7 +96,8 @@ public class BitmapPrinterManager {
                     cpcl.append("").append(width).append("\n");
                     cpcl.append("BITMAP 0 0 ").append(width).append(" ").append(height).append(" 0 ");
                     builderMax2.append(cpcl.toString().getBytes());
-                    builderMax2.append(imageData);
+                    // растр без 8 байт заголовка ESC/POS (GS v 0, ширина и высота)
+                    builderMax2.append(Arrays.copyOfRange(imageData, 8, imageData.length));
                     builderMax2.append("\nFORM\nPRINT\n".getBytes());
                     break;
                 case TSPL:
@@ -104,7 +107,7 @@ public class BitmapPrinterManager {
                     tspl.append("BITMAP").append(" ").append("0").append(",").append("0").append(",").append(width / 8).append(",").append(height).append(",0,");
 
                     builderMax2.append(tspl.toString().getBytes());
-                    builderMax2.append(imageData);
+                    builderMax2.append(Arrays.copyOfRange(imageData, 8, imageData.length));
                     builderMax2.append("\nPRINT 1,1\n".getBytes());
                     break;
                 default:
@@ -138,7 +141,7 @@ public class BitmapPrinterManager {
                         Color.green(pixel) * 0.587 +
                         Color.blue(pixel) * 0.114);
                 // Punem biți
-                if (gray < 128) {
+                if (gray < 128 && Color.alpha(pixel) >= 128) { // прозрачная точка - фон, не печатаем
                     int byteIndex = y * widthBytes + x / 8;
                     rasterData[byteIndex] |= (1 << (7 - x % 8));
                 }

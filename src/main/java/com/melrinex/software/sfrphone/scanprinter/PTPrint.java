@@ -153,15 +153,17 @@ public class PTPrint {
             UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 
             // Попробуем через рефлексию
+            BluetoothSocket kanal1 = null;
             try {
                 // The hidden createRfcommSocket method is tried on channel 1 first; if it is
                 // missing or the connect fails, the SPP UUID service record is used instead.
                 Method m = bluetoothDevice.getClass().getMethod("createRfcommSocket", int.class);
-                BluetoothSocket socket = (BluetoothSocket) m.invoke(bluetoothDevice, 1);
-                socket.connect();
-                return socket;
+                kanal1 = (BluetoothSocket) m.invoke(bluetoothDevice, 1);
+                kanal1.connect();
+                return kanal1;
             } catch (Exception e) {
-                // fallback стандартный
+                // fallback стандартный; неподключенный сокет канала 1 закрываем
+                if (kanal1 != null) try { kanal1.close(); } catch (IOException ignored) { }
                 BluetoothSocket socket = bluetoothDevice.createRfcommSocketToServiceRecord(SPP_UUID);
                 socket.connect();
                 return socket;

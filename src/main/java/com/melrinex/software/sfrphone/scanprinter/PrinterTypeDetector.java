@@ -119,7 +119,7 @@ public class PrinterTypeDetector {
                 result.deviceName.contains("POS") ||
                 result.deviceName.contains("RECEIPT") ||
                 result.deviceName.contains("RP") ||
-                result.deviceName.contains("TSP") ||
+                (result.deviceName.contains("TSP") && !result.deviceName.contains("TSPL")) || // TSPL - ниже, п. 3
                 result.deviceName.contains("TM")) {
             result.type = PrinterType.ESC_POS;
             result.confidence = 90;
