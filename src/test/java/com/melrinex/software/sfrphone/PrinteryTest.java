@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.PendingIntent;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
@@ -33,6 +34,7 @@ import com.melrinex.software.sfrphone.filesdop.Jon;
 import com.melrinex.software.sfrphone.scanprinter.BitmapPrinterManager;
 import com.melrinex.software.sfrphone.scanprinter.PTPrint;
 import com.melrinex.software.sfrphone.stubs.SoketPrintera;
+import com.melrinex.software.sfrphone.stubs.UsbPrinterCpcl;
 
 import org.junit.After;
 import org.junit.Before;
@@ -45,6 +47,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -91,11 +94,16 @@ public class PrinteryTest {
 
     /** USB-принтер класса «принтер» подключен, разрешение дано */
     static void usbPrinter() {
+        usbPrinter("EPSON", "TM-T20", true);
+    }
+
+    /** USB-принтер класса «принтер» подключен; razreshenie - дано ли уже разрешение */
+    static UsbDevice usbPrinter(String proizvoditel, String model, boolean razreshenie) {
         UsbInterface ifc = new UsbInterface(0, 0, "printer", UsbConstants.USB_CLASS_PRINTER, 1, 2);
         ifc.setEndpoints(new Parcelable[]{new UsbEndpoint(0x81, 2, 64, 0), new UsbEndpoint(0x01, 2, 64, 0)});
         UsbConfiguration conf = new UsbConfiguration(1, "c", 0, 50);
         conf.setInterfaces(new Parcelable[]{ifc});
-        UsbDevice dev = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x04b8, 0x0e28, 0, 0, 0, "EPSON", "TM-T20", "1.0",
+        UsbDevice dev = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x04b8, 0x0e28, 0, 0, 0, proizvoditel, model, "1.0",
                 new UsbConfiguration[]{conf}, "1", false, false, false, false, false).build(new IUsbSerialReader.Stub() {
             @Override
             public String getSerial(String p) {
@@ -103,7 +111,8 @@ public class PrinteryTest {
             }
         });
         UsbManager um = (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
-        shadowOf(um).addOrUpdateUsbDevice(dev, true);
+        shadowOf(um).addOrUpdateUsbDevice(dev, razreshenie);
+        return dev;
     }
 
     /** «принтер» в настройках и строка устройства в диалоге поиска */
@@ -190,6 +199,34 @@ public class PrinteryTest {
         assertEquals("USB устройство подключено: TM-T20-EPSON", ShadowToast.getTextOfLatestToast());
         InputStream usb = shadowOf(MainActivity.usbPrinterService.getConnection()).getOutgoingDataStream();
         assertEquals("Hello! ESC_POS TM-T20-EPSON\n\n\n\u001dVA\u0000", prochitat(usb, 34));
+    }
+
+    /** разрешение на USB-принтер дано в окне системы: ее ответ подключает принтер */
+    @Test
+    public void usbRazreshenieVOkneSistemy() throws Exception {
+        UsbDevice dev = usbPrinter("EPSON", "TM-T20", false);
+        MainActivity a = OnlajnOrgeoTest.nastrojki(SredaTesta.baza());
+        a.findViewById(R.id.sw_wifi_usb).performClick();
+        a.findViewById(R.id.imgset_printer).performClick();
+        SredaTesta.ustoj();
+        // система дописывает в PendingIntent запроса устройство и согласие
+        shadowOf((UsbManager) a.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(dev, true);
+        PendingIntent zapros = ReflectionHelpers.getField(MainActivity.usbPrinterService, "mPermissionIntent");
+        zapros.send(a, 0, new Intent().putExtra(UsbManager.EXTRA_DEVICE, dev).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
+        SredaTesta.ustoj();
+        assertEquals("USB устройство подключено: TM-T20-EPSON", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** тип USB-принтера, не ясный по имени, узнается по его ответу на пробы */
+    @Test
+    @Config(shadows = UsbPrinterCpcl.class)
+    public void usbPrinterCpclPoOtvetu() throws Exception {
+        usbPrinter("Acme", "Label", true);
+        MainActivity a = OnlajnOrgeoTest.nastrojki(SredaTesta.baza());
+        a.findViewById(R.id.sw_wifi_usb).performClick();
+        a.findViewById(R.id.imgset_printer).performClick();
+        SredaTesta.ustoj();
+        assertEquals("CPCL", StartBaseClass.getPrinterType());
     }
 
     /** картинка чека: на 58 мм сжимается до 384 точек целиком; CPCL и TSPL получают растр без заголовка ESC/POS */

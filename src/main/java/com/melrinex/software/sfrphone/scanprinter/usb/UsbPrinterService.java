@@ -67,7 +67,10 @@ public class UsbPrinterService {
         filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
 
         // The receiver is held only in myReceiver so that shutdown can unregister it.
-        context.registerReceiver(createUsbReceiver(), filter);
+        // Своя ACTION_USB_PERMISSION в фильтре: с API 33 приемник регистрируется как неэкспортируемый
+        // (без флага Android 14 бросает SecurityException), ответ системы приходит от своего PendingIntent.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) context.registerReceiver(createUsbReceiver(), filter, Context.RECEIVER_NOT_EXPORTED);
+        else context.registerReceiver(createUsbReceiver(), filter);
     }
 
     public UsbBroadcastReceiver createUsbReceiver() {
@@ -157,13 +160,13 @@ public class UsbPrinterService {
         if (usbManager.hasPermission(mDevice)) {
             connectToDevice(true);
         } else {
-            // On API 23 and above the permission broadcast PendingIntent is made immutable; older
-            // versions get no flags.
+            // Система дописывает в намерение устройство и EXTRA_PERMISSION_GRANTED, поэтому с API 31
+            // PendingIntent явно изменяемый, а намерение адресовано своему пакету; раньше флаги не нужны.
             int flags = 0;
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                flags = PendingIntent.FLAG_IMMUTABLE;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+                flags = PendingIntent.FLAG_MUTABLE;
             }
-            mPermissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(ACTION_USB_PERMISSION), flags);
+            mPermissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(ACTION_USB_PERMISSION).setPackage(context.getPackageName()), flags);
             usbManager.requestPermission(mDevice, mPermissionIntent);
         }
     }
@@ -171,8 +174,9 @@ public class UsbPrinterService {
     public void connectToDevice(boolean pechatj) {
         if (mDevice == null) return;
 
-        // A new connection is opened on every call. The previous one is closed only through
-        // handlePrintError, detach or shutdown.
+        // A new connection is opened on every call; the previous one is closed first, which also
+        // releases its claimed interface.
+        if (connection != null) connection.close();
         connection = usbManager.openDevice(mDevice);
         if (connection != null && usbInterface != null) {
             boolean claimed = connection.claimInterface(usbInterface, true);
@@ -241,6 +245,11 @@ public class UsbPrinterService {
         // iteration order. The first one that gets a matching reply sets the type.
         if(tip.equals("UNKNOWN"))
         {            
+            // Ответы принтера читаются с его IN-точки: endpoint - OUT, по нему только пишем.
+            UsbEndpoint vhod = null;
+            for (int i = 0; i < usbInterface.getEndpointCount(); i++) {
+                if (usbInterface.getEndpoint(i).getDirection() == UsbConstants.USB_DIR_IN) vhod = usbInterface.getEndpoint(i);
+            }
             for (Map.Entry<PrinterTypeDetector.PrinterType, byte[]> entry : PrinterTypeDetector.testCommands.entrySet()) {
                 PrinterTypeDetector.PrinterType protocol = entry.getKey();
                 byte[] command = entry.getValue();
@@ -248,12 +257,12 @@ public class UsbPrinterService {
                 
                 try {
                     // The 5000 ms timeout applies to each transfer, so a silent device can stall
-                    // each probe for several seconds. Reads use the OUT endpoint.
+                    // each probe for several seconds. Writes use the OUT endpoint, reads the IN one.
                     int transferred = connection.bulkTransfer(endpoint, command, command.length, 5000);
                     if (transferred > 0) {
 
                         Thread.sleep(100);
-                        int received = connection.bulkTransfer(endpoint, responseBuffer, responseBuffer.length, 5000);
+                        int received = connection.bulkTransfer(vhod, responseBuffer, responseBuffer.length, 5000);
                         if (received > 0) {
 
                             String response = new String(responseBuffer, 0, received);
@@ -272,7 +281,7 @@ public class UsbPrinterService {
                         
                         byte[] statusResponse = new byte[16];
                         Thread.sleep(100);
-                        int receiv = connection.bulkTransfer(endpoint, statusResponse, statusResponse.length, 5000);
+                        int receiv = connection.bulkTransfer(vhod, statusResponse, statusResponse.length, 5000);
                         if (receiv > 0) {
                             tip = protocol.toString();
                             StartBaseClass.setPrinterType(tip);
