@@ -521,7 +521,7 @@ public class DocsProtokolHtml {
                 if (ss.getUchastie() != 2 && !ss.getDaysStartList().get(day).getFinishUch().equals("") && !ss.getDaysStartList().get(day).getRezultUch().contains("н/с")) {
                     array_sort2.add(ss);
                 }
-            } else if (dniVb.size() > 0) {
+            } else if (dniVb.size() > 0 && kluchKP.length() == 0) {   //бонусные отметки при сумме отбираются как за день
                 if (ss.getUchastie() != 2) {
                     // без результата - "н/с" до сортировки, иначе нулевое время встает первым
                     if (ss.getDaysStartList().get(day).getRezultUchLongRang() == 0) ss.getDaysStartList().get(day).setRezultUch("н/с");
@@ -732,24 +732,26 @@ public class DocsProtokolHtml {
 
                 if (bonusYes && kluchKp.length() > 0) {  //если есть бонусное КП то пишем их в отдельные поля
                     // Bonus fields start at index 14 and take 8 slots per day: 4 for the control,
-                    // 4 for the finish. When summing, they are indexed by day value, not by
-                    // position in dniVb.
+                    // 4 for the finish. When summing, they follow the 5 slots of each summed day
+                    // and are indexed by position in dniVb.
                     int x = 0;
+                    int nach = 14;
                     if (dniVb.size() > 0 && summYes) {
-                        x = day;
+                        x = dniVb.indexOf(day);
+                        nach = 14 + dniVb.size() * 5;   //бонусные поля после полей дней суммы
                     }
                     if (kluchKp.contains("240")) { //бонус на финише: время, место, очки
-                        gruppObj.set(8 * x + 18, Jon.getFormatStringRezultLong(sk.getDaysStartList().get(day).getBonFTime(), "HH:mm:ss"));
-                        gruppObj.set(8 * x + 19, sk.getDaysStartList().get(day).getBonFTime());
-                        gruppObj.set(8 * x + 20, sk.getDaysStartList().get(day).getBonFMesto());
-                        gruppObj.set(8 * x + 21, bonKp);
+                        gruppObj.set(8 * x + nach + 4, Jon.getFormatStringRezultLong(sk.getDaysStartList().get(day).getBonFTime(), "HH:mm:ss"));
+                        gruppObj.set(8 * x + nach + 5, sk.getDaysStartList().get(day).getBonFTime());
+                        gruppObj.set(8 * x + nach + 6, sk.getDaysStartList().get(day).getBonFMesto());
+                        gruppObj.set(8 * x + nach + 7, bonKp);
                     } else {              //бонусное КП: время, место, очки
-                        gruppObj.set(8 * x + 14, Jon.getFormatStringRezultLong(sk.getDaysStartList().get(day).getBonKpTime(), "HH:mm:ss"));
-                        gruppObj.set(8 * x + 15, sk.getDaysStartList().get(day).getBonKpTime());
-                        gruppObj.set(8 * x + 16, sk.getDaysStartList().get(day).getBonKpMesto());
-                        gruppObj.set(8 * x + 17, bonKp);
+                        gruppObj.set(8 * x + nach, Jon.getFormatStringRezultLong(sk.getDaysStartList().get(day).getBonKpTime(), "HH:mm:ss"));
+                        gruppObj.set(8 * x + nach + 1, sk.getDaysStartList().get(day).getBonKpTime());
+                        gruppObj.set(8 * x + nach + 2, sk.getDaysStartList().get(day).getBonKpMesto());
+                        gruppObj.set(8 * x + nach + 3, bonKp);
                     }
-                } else if (summYes && dniVb.size() > 0 && !bonusYes) {  //если подсчитываем сумму очков/времени по дням то заполняем дополнительные поля
+                } else if (summYes && dniVb.size() > 0) {  //если подсчитываем сумму очков/времени по дням то заполняем дополнительные поля
                     //для каждого дня свои ячейки
                     gruppObj.set(dniVb.indexOf(day) * 5 + 14, rezult);        //результат для summYes
                     gruppObj.set(dniVb.indexOf(day) * 5 + 15, timeUch);      //время
@@ -901,7 +903,7 @@ public class DocsProtokolHtml {
                 bs.append("</td><td><nobr>").append(objt.get(0)).append("</td><td class = 'cr'><nobr>").append(objt.get(3)).append("</td><td><nobr>");  // номер и Фамилия
                 bs.append(objt.get(4)).append("</td><td><nobr>").append(objt.get(5)).append("</td><td class = 'cr'><nobr>").append(objt.get(7)); // г.р. разр команда
                 if (tipSumm == 0) {
-                    for (int z = 14; z < objt.size(); z = z + 5) { //вывод результатов всех дней суммы: результат-время-место-очки-балл
+                    for (int z = 14; z < 14 + dniVb.size() * 5; z = z + 5) { //вывод результатов всех дней суммы: результат-время-место-очки-балл
                         Log.e(TAG + " " + Jon.logWithLineNumber() + ": ", "objt(" + z + ") " + objt.get(z));
                         strRez1 = (String) objt.get(z);
                         if (strRez1.contains(":")) {
@@ -910,7 +912,7 @@ public class DocsProtokolHtml {
                         bs.append("</td><td><nobr>").append(strRez1);
                     }
                 } else {
-                    for (int z = 14; z < objt.size(); z = z + 5) { //вывод результатов всех дней суммы: результат-время-место-очки-балл
+                    for (int z = 14; z < 14 + dniVb.size() * 5; z = z + 5) { //вывод результатов всех дней суммы: результат-время-место-очки-балл
                         Log.e(TAG + " " + Jon.logWithLineNumber() + ": ", "objt(" + z + ") " + objt.get(z));
                         strRez1 = (String) objt.get(z);
                         if (strRez1.contains(":")) {
@@ -928,7 +930,7 @@ public class DocsProtokolHtml {
                     }
                     // With points summing, a total of at least the number of days times 900000000
                     // is treated as "no result".
-                    if (summOchki >= dniVb.size() * 900000000) {
+                    if (summOchki >= dniVb.size() * 900000000L) {
                         strRez1 = "x";
                         bs.append("</td><td><nobr>").append(strRez1);
                         bs.append("</td><td><nobr>").append("");
