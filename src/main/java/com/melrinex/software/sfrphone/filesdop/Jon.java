@@ -332,9 +332,8 @@ public class Jon {
     }
 
     /**
-     * Binary digits of a byte with no leading zeros, so 5 gives "101". Because i is a byte, i >>>=
-     * 1 widens it to int, shifts it and narrows it back to a byte. For negative values the sign
-     * bits keep refilling the byte, so the loop ends only when charPos runs out.
+     * Binary digits of a byte with no leading zeros, so 5 gives "101". The byte is shifted as an
+     * unsigned value, so a negative byte such as -1 gives all eight digits "11111111".
      */
     public static String toBinaryString(byte i) {
         char[] digits = {Character.forDigit(0, 10), Character
@@ -345,7 +344,7 @@ public class Jon {
         byte mask = (byte) (radix - 1);
         do {
             buf[--charPos] = digits[i & mask];
-            i >>>= 1;
+            i = (byte) ((i & 0xFF) >>> 1);   //сдвиг без знака
         } while (i != 0);
         return new String(buf, charPos, (8 - charPos));
     }
@@ -602,16 +601,15 @@ public class Jon {
         }
     }
     /**
-     * Milliseconds since local midnight. The older branch goes through strokaTimeToLongCalendar,
-     * which returns epoch milliseconds for today and not an offset from midnight, so the two
-     * branches give different values.
+     * Milliseconds since local midnight. The older branch reads the same "HH:mm:ss" text through
+     * strokaTimeToLongRezult, so both branches give the same value.
      */
     public static long tekTimeTekDay() {
         if (Build.VERSION.SDK_INT >= 26) {
             LocalTime localTime = LocalTime.parse(Jon.getDateStringCalendar(msSys(), "HH:mm:ss"), DateTimeFormatter.ofPattern("HH:mm:ss"));
             return localTime.toSecondOfDay() * 1000L;
         } else {
-            return Jon.strokaTimeToLongCalendar(Jon.getDateStringCalendar(msSys(),"HH:mm:ss"));
+            return Jon.strokaTimeToLongRezult(Jon.getDateStringCalendar(msSys(),"HH:mm:ss"));
         }
     }
 
