@@ -148,6 +148,28 @@ public class BazaTest {
     }
 
     @Test
+    public void vygruzkaBazyVDokumentProvajdera() throws Exception {
+        File papka = PapkaTestProvider.sozdat();
+        MainActivity a = SredaTesta.zapusk().get();
+        SredaTesta.otkrytFajl(a, SredaTesta.fajl("Baza_test.sfrx", SredaTesta.baza()));
+        String baza = SredaTesta.lokalnyjFajl("Baza.sfrx");
+
+        // провайдер назвал созданный документ по-своему: база записана в него
+        PapkaTestProvider.pristavka = "1_";
+        vygruzka(a, R.id.rb1, R.id.chBox_v);
+        SredaTesta.otvetit(a, PapkaTestProvider.novyjDokument("Baza"));
+        assertEquals(baza, tekst(new File(papka, "1_Baza.sfrx")));
+
+        // запись не удалась: сообщение об ошибке, база не очищена
+        PapkaTestProvider.bezZapisi = true;
+        vygruzka(a, R.id.rb1, R.id.chBox_vc);
+        SredaTesta.otvetit(a, PapkaTestProvider.novyjDokument("Baza"));
+        assertEquals("Не удалось записать файл", ShadowToast.getTextOfLatestToast());
+        assertEquals(baza, SredaTesta.lokalnyjFajl("Baza.sfrx"));
+        assertTrue(StartBaseClass.getFileBaseYes());
+    }
+
+    @Test
     public void tablicyIStartLogSDomashnegoEkrana() throws Exception {
         MainActivity a = SredaTesta.zapusk().get();
         SredaTesta.otkrytFajl(a, SredaTesta.fajl("Baza_test.sfrx", SredaTesta.baza()));

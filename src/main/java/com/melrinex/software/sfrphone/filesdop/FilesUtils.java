@@ -64,14 +64,9 @@ public class FilesUtils {
     }
 
     public static boolean saveTxtDocumentLocal(Context context, String filename, String text, String model) {
-        try {
-            FileOutputStream outputStream;
-            if (model.equals("append")) {
-                outputStream = context.openFileOutput(filename, Context.MODE_APPEND);
-            } else outputStream = context.openFileOutput(filename, Context.MODE_PRIVATE);
+        try (FileOutputStream outputStream = context.openFileOutput(filename, model.equals("append") ? Context.MODE_APPEND : Context.MODE_PRIVATE)) {
             outputStream.write(text.getBytes());
             outputStream.flush();
-            outputStream.close();
             Log.e("FileUtils "+ Jon.logWithLineNumber()+": ", "Запись файла "+ filename + " закончена ");
             return true;
         } catch (Exception e){
@@ -255,10 +250,8 @@ public class FilesUtils {
         }
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(fis))) {
             while ((line = reader.readLine()) != null) {
-                // substring(0, 6) throws StringIndexOutOfBounds on any line shorter than six
-                // characters when newLine is non-empty, and that exception is not caught by the
-                // IOException handler.
-                if (newLine.length() > 0 && line.substring(0, 6).equals(lineToRemove)) {
+                // Lines shorter than six characters are kept as they are.
+                if (newLine.length() > 0 && line.length() >= 6 && line.substring(0, 6).equals(lineToRemove)) {
                     // Replace mode: every line whose first six characters equal lineToRemove is
                     // replaced, not only the last one.
                     lines.add(newLine);
@@ -339,13 +332,11 @@ public class FilesUtils {
                     e.printStackTrace();
                 }
             }
-            try {
-                OutputStream outputStream = context.getContentResolver().openOutputStream(uri);
+            try (OutputStream outputStream = context.getContentResolver().openOutputStream(uri)) {
                 // The uri comes from the document picker; an empty finalText still creates or
                 // truncates the target to zero bytes.
                 Objects.requireNonNull(outputStream).write(finalText.getBytes());
                 outputStream.flush();
-                outputStream.close();
                 return true;
             } catch (Exception e) {
                 Log.e("FileUtils "+ Jon.logWithLineNumber()+": ", "Ошибка создания файла ");
@@ -362,7 +353,7 @@ public class FilesUtils {
 
         Intent intent = new Intent(Intent.ACTION_CREATE_DOCUMENT);
         intent.addCategory(Intent.CATEGORY_OPENABLE);
-        intent.setType("text/" + SUFFIXX);
+        intent.setType("text/" + SUFFIXX.substring(1));   //тип без точки суффикса
         intent.putExtra(Intent.EXTRA_TITLE, imyaDocument);
         Log.e("FileUtils "+ Jon.logWithLineNumber()+": ", "saveNewsDocuments документ имя "+ imyaDocument+SUFFIXX);
         mSaveContent.launch(intent);
@@ -379,12 +370,12 @@ public class FilesUtils {
             // Documents from this app's own provider use the local file path as their document id.
             if (isLocalStorageDocument(uri)) return DocumentsContract.getDocumentId(uri);
             else if (isExternalStorageDocument(uri)) {
-                final String[] split = uri.getPath().split(":");
+                // The document id, such as "primary:Download/Baza.sfrx", holds the volume before ":".
+                final String[] split = DocumentsContract.getDocumentId(uri).split(":");
                 final String type = split[0];
                 if ("primary".equalsIgnoreCase(type)) {
-                    // For "primary:dir:file" the split gives three parts; a path with exactly two
-                    // parts, like "primary:file", reaches split[2] and throws.
-                    if (split.length > 1) return Environment.getExternalStorageDirectory() + "/" + split[1] + "/" + split[2];
+                    // For "primary:dir:file" the split gives three parts; "primary:dir/file" gives two.
+                    if (split.length > 2) return Environment.getExternalStorageDirectory() + "/" + split[1] + "/" + split[2];
                     else return Environment.getExternalStorageDirectory() + "/" + split[1];
                 } else return uri.getPath();
             }
@@ -444,10 +435,8 @@ public class FilesUtils {
         }
         catch (Exception e) {
             Log.e("FileUtils "+ Jon.logWithLineNumber()+": ", "Error checking/deleting file");
-            // A second write is tried after a failure, but its result is ignored and false is
-            // returned either way.
-            boolean saveis = writeContentToUri(treeUri, finalText);
-            return false;
+            // A second write is tried after a failure, and its result is returned.
+            return writeContentToUri(treeUri, finalText);
         }
     }
 
@@ -556,8 +545,8 @@ public class FilesUtils {
             String newFile = getFileName(uri);
             // For StartLog the ".txt" the picker added is stripped so the suffix is not doubled.
             if (tipDann.equals("StartLog")) newFile = newFile.replace(".txt","").trim();
-            String SUFFX = tipDann.equals("Baza") ? ".sfrx" : ".txt";
-            String TYPE = "text/";
+            String SUFFX = tipDann.equals("Baza") ? ".sfrx" : tipDann.equals("Протокол") ? ".html" : ".txt";
+            String TYPE = "text/plain";
             if (tipDann.equals("Baza")) TYPE = "text/sfrx";
             else if (tipDann.equals("Протокол")) TYPE = "text/html";
             Log.e("FileUtils "+ Jon.logWithLineNumber()+": ", "folderUri "+folderUri+"\n \n newFile= "+newFile);
@@ -600,11 +589,11 @@ public class FilesUtils {
             Uri fileUri = DocumentsContract.createDocument( MainActivity.CONTEXT.getContentResolver() ,folderDocUri, TYPEFILE, imyafile + SUFFX);
             Log.e("FileUtils "+ Jon.logWithLineNumber()+": ", "Создали новый файл "+ imyafile + SUFFX);
             if (fileUri != null) {
-                // The content is read from the local file named tipDann plus suffix, such as
-                // "Baza.sfrx"; saveFile builds the target uri from the tree id plus "/" and the
-                // name, which assumes document ids follow that path form.
-                saveFile(folderUri, imyafile + SUFFX, readTxtFile(tipDann + SUFFX));
-                return true;
+                // The content is the protocol built from the base for "Протокол", otherwise the
+                // local file named tipDann plus suffix, such as "Baza.sfrx"; it is written to the
+                // uri of the created document.
+                String dann = tipDann.equals("Протокол") ? new DocsProtokolHtml(imyafile).docTYPE() : readTxtFile(tipDann + SUFFX);
+                return saveFile(fileUri, dann);
             }
         } catch (FileNotFoundException e) {
             Log.e("FileUtils "+ Jon.logWithLineNumber()+": ", "Не получилось создать новый файл");
@@ -680,14 +669,15 @@ public class FilesUtils {
         Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
         fragment.startActivityForResult(intent, REQUEST_CODE_FOLDER);
     }
-    private static void saveFile(Uri folderUri, String fileName, String data) {
+    private static boolean saveFile(Uri fileUri, String data) {
         try {
-            Uri fileUri = DocumentsContract.buildDocumentUriUsingTree(folderUri, DocumentsContract.getTreeDocumentId(folderUri) + "/" + fileName);
             OutputStream out = MainActivity.CONTEXT.getContentResolver().openOutputStream(fileUri);
             out.write(data.getBytes());
             out.close();
+            return true;
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         }
     }
 
