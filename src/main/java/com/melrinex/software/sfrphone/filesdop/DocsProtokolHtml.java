@@ -1080,6 +1080,7 @@ public class DocsProtokolHtml {
 
                 if (time < 900000000 && ((String) obj.get(7)).length() == 0 && (int) obj.get(8) == KolEtap) {
                     mesto = time > PredL ? x + 1 : mesto;
+                    PredL = time;   //равное время - то же место
                 } else {
                     mesto = 0;
                 }
@@ -1334,7 +1335,7 @@ public class DocsProtokolHtml {
                 if (this.dniVb.size() > 1 && s.equals("Результат ")) {
                     s = "Сумма ";
                 }
-                if (rogein && s.equals("Отставание ")) {
+                if ((rogein || turistYes && tipProt == 0 && !summYes) && s.equals("Отставание ")) {   //строки за день для туристов без отставания
                     continue;
                 }
                 buil.append("<th>").append(s).append("</th>");
