@@ -54,7 +54,8 @@ public class SportsmenBaseFragment extends Fragment {
     private int filtrInd = StartBaseClass.getFiltrSp();
     private int sortInd = StartBaseClass.getSortSp();
     private final int tekDay = StartBaseClass.getCurrentDaySor();
-    private String filtrVjbor, sortVjbor;
+    // подписи фильтра и сортировки есть сразу: восстановленный после поворота текст поиска фильтрует список до onResume
+    private String filtrVjbor = spinnerpoisk[filtrInd], sortVjbor = spinnerpoisk1[sortInd];
 
     public static List<SportsmenClass> array_sort;
     public static List<SportsmenClass> firstNamesArrayList; //Спортсмены для показа
@@ -149,6 +150,7 @@ public class SportsmenBaseFragment extends Fragment {
             } else {
                 array_sort.clear();
                 array_sort.addAll(sportsmenBaseList);
+                adapter.notifyDataSetChanged();
                 kolSportActiv = firstNamesArrayList.size();
                 kolichActiv.setText("" + kolSportActiv);
                 kolichVsego.setText("из " + kolSportInBase);
@@ -200,7 +202,7 @@ public class SportsmenBaseFragment extends Fragment {
             // Opened from the start or finish screen: the tapped number is sent back there and
             // this screen closes. Opened any other way, a tap only highlights the row and shows
             // the number.
-            if (mParam2 != null) {
+            if (mParam2 != null && !mParam2.equals("")) {
                 if (mParam2.equals("StartFragment") || mParam2.equals("FinishFragment")) {
                     Jon.fragmentStartStreaming("nomer", numb);
                     vihod();
@@ -528,8 +530,8 @@ public class SportsmenBaseFragment extends Fragment {
                 @Override
                 public int compare(SportsmenClass s1, SportsmenClass s2) {
                     int otv = 0;
-                    // sortVjbor must already hold one of the spinnerpoisk1 labels; onResume sets
-                    // it before the first filter pass. An unknown label leaves otv at 0 and keeps
+                    // sortVjbor must already hold one of the spinnerpoisk1 labels; it is set with
+                    // the field and again in onResume. An unknown label leaves otv at 0 and keeps
                     // the filtered order.
                     switch (sortVjbor) {
                         case "Номер":

@@ -345,7 +345,7 @@ public class SportsmenRedaktorFragment extends Fragment {
         etStart.setOnFocusChangeListener((view1, b) -> {
             if (!b) {
                 etStart.setText(timeCorrect(etStart.getText().toString().trim()));
-                rashetRezult();
+                sborSelectRezult();
             }
         });
 
@@ -370,7 +370,7 @@ public class SportsmenRedaktorFragment extends Fragment {
         etFinish.setOnFocusChangeListener((view1, b) -> {
             if (!b) {
                 etFinish.setText(timeCorrect(etFinish.getText().toString().trim()));
-                rashetRezult();
+                sborSelectRezult();
             }
         });
 
@@ -412,7 +412,7 @@ public class SportsmenRedaktorFragment extends Fragment {
         etBonus.setOnFocusChangeListener((view1, b) -> {
             if (!b) {
                 etBonus.setText(timeCorrect(etBonus.getText().toString().trim()));
-                rashetRezult();
+                sborSelectRezult();
             }
         });
 
@@ -521,12 +521,15 @@ public class SportsmenRedaktorFragment extends Fragment {
             sborSelectRezult();
             //выбираем результат с задержкой, после заполнения списка результатов
             view.postDelayed(() -> {
+                if (spRezult == null) return; // экран уже закрыт
                 String rez = sportsmen.getDaysStartList().get(tekDay - 1).getRezultUch().trim();
                 int ind = indexmassiv(rez);
                 Log.e(TAG + " " + Jon.logWithLineNumber() + ": ", "выбран пункт " + rez + " это " + ind + " в " + Arrays.toString(arrSpRez));
                 spRezult.setSelection(indexmassiv(sportsmen.getDaysStartList().get(tekDay - 1).getRezultUch()));
                 MainActivity.taskExecutorClass.executeDelayed(() -> {
-                    ObjSports = proverkaIzmenen();
+                    if (etNumb != null) {
+                        ObjSports = proverkaIzmenen();
+                    }
                 }, 200);
             }, 100);
         }
@@ -653,6 +656,10 @@ public class SportsmenRedaktorFragment extends Fragment {
         String strokaNewFinish = "";
         int GRUPPA = spGrupp.getSelectedItemPosition();
         START = String.valueOf(etStart.getText());
+        // пункт 0 списка результатов - время, посчитанное из старта, финиша и бонуса: считаем его заново
+        if (spRezult.getSelectedItemPosition() == 0) {
+            sborSelectRezult();
+        }
         String nomer = etNumb.getText().toString().trim();
         // The number format is checked only when the competition type is above 0. Style 0 requires
         // a dot, style 1 requires at least 2 characters, and style 2 requires at least 4.
@@ -748,11 +755,12 @@ public class SportsmenRedaktorFragment extends Fragment {
                         // A reserve save keeps the start time from the other days but resets all
                         // of the current day's result fields.
                         if (rezerv) {
+                            String st = START;
                             if (x != tekDay - 1) {
-                                START = sportsmen.getDaysStartList().get(x).getStartUch();
+                                st = sportsmen.getDaysStartList().get(x).getStartUch();
                             }
                             //дописываем стартовое время и нулевые значения дня
-                            record.append("\t").append(START).append("\t").append("").append("\t").append("").append("\t").append("").append("\t").append("0").append("\t").append("0").append("\t").append("0");
+                            record.append("\t").append(st).append("\t").append("").append("\t").append("").append("\t").append("").append("\t").append("0").append("\t").append("0").append("\t").append("0");
                         } else {
                             String vst, vf, vbon, vr, vbal, vshtrf, voch;
                             SportsmenClass.StartDaysUchastnik startDay = sportsmen.getDaysStartList().get(x);
@@ -824,7 +832,10 @@ public class SportsmenRedaktorFragment extends Fragment {
 
                 //Закидываем в отдельный поток задачу сохранения массива
                 MainActivity.taskExecutorClass.executeDelayed(()-> {
-                    ObjSports = proverkaIzmenen();
+                    // экран могли закрыть за эти 200 мс: тогда поля уже обнулены в onDestroyView
+                    if (etNumb != null) {
+                        ObjSports = proverkaIzmenen();
+                    }
                 },200);
             }
         }

@@ -389,4 +389,48 @@ public class UchastnikiTest {
         String h = NastrojkiTest.html(a);
         assertTrue(h, h.contains("|2|702|Зайцев Павел|"));
     }
+
+    /** второй день: новый финиш без выбора результата дает новый результат; резерв хранит старт каждого дня; закрытие сразу после сохранения */
+    @Test
+    public void redaktorVtorojDenRezultatIRezerv() throws Exception {
+        MainActivity a = SredaTesta.zapusk().get();
+        SredaTesta.otkrytFajl(a, SredaTesta.fajl("Baza_2dnja.sfrx", "SFRX1\tДва дня\t2\t0\t0\t0\n"
+                + "p01\tСпринт\t" + Jon.setCurrent_date() + "\t\np02\tКлассика\t" + Jon.setCurrent_date() + "\t\n"
+                + "g00000\tМ21\t\t\t\t\t300\t-1\t0\t\t\t\t\t-1\nt00000\tСпартак\n"
+                + "c00000\t101\t0\tИванов\tИван\t0\t1990\t0\t\t0\t300\t300\t0\t10:00:00\t10:30:00\t\t00:30:00\t0\t0\t0"
+                + "\t11:00:00\t11:40:00\t\t00:40:00\t0\t0\t0\n"));
+        StartBaseClass.setCurrentDaySor(2);
+        a.findViewById(R.id.rlist_sportsmen).performClick();
+        SredaTesta.ustoj();
+        ((ListView) ekran(a, "SportsmenBaseFragment").findViewById(R.id.lview_sport)).getChildAt(0).performLongClick();
+        podozhdat();
+        View r = ekran(a, "SportsmenRedaktorFragment");
+        ((EditText) r.findViewById(R.id.etred_finish)).setText("11:50:00");
+        r.findViewById(R.id.img_btn_save).performClick();
+        podozhdat();
+        String b = SredaTesta.lokalnyjFajl("Baza.sfrx");
+        assertTrue(b, b.endsWith("\t0\t0\t0\t11:00:00\t11:50:00\t\t00:50:00\t0\t0\t0\n"));
+        r.findViewById(R.id.img_btn_rezerv).performClick();
+        SredaTesta.ustoj();
+        r.findViewById(R.id.img_btn_close).performClick();
+        podozhdat();
+        b = SredaTesta.lokalnyjFajl("Baza.sfrx");
+        assertTrue(b, b.endsWith("\t0\t10:00:00\t\t\t\t0\t0\t0\t11:00:00\t\t\t\t0\t0\t0\n"));
+        assertEquals("SportsmenBaseFragment", MainActivity.ACTIVFRAGMENTTAG);
+    }
+
+    /** поворот экрана с текстом в строке поиска: список снова отфильтрован */
+    @Test
+    public void povorotSPoiskom() throws Exception {
+        org.robolectric.android.controller.ActivityController<MainActivity> c = SredaTesta.zapusk();
+        SredaTesta.otkrytFajl(c.get(), SredaTesta.fajl("Baza_uch.sfrx", baza()));
+        c.get().findViewById(R.id.rlist_sportsmen).performClick();
+        SredaTesta.ustoj();
+        iskat(ekran(c.get(), "SportsmenBaseFragment"), "Бел");
+        c.recreate();
+        SredaTesta.ustoj();
+        View e = ekran(c.get(), "SportsmenBaseFragment");
+        assertEquals("Бел", tekst(e, R.id.etpf_poisk));
+        assertEquals("105", nomera(e));
+    }
 }
