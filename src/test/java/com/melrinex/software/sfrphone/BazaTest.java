@@ -88,14 +88,18 @@ public class BazaTest {
         assertEquals("baza", MainActivity.STATUSPROGRAMM);
     }
 
-    /** плитка «Выгрузка»: документ (rb1 база, rb2 StartLog) и действие (флажок), «Сохранить» */
-    private static void vygruzka(MainActivity a, int dokument, int dejstvie) {
+    /** плитка «Выгрузка»: документ (rb1 база, rb2 StartLog) и действие (флажки по порядку, действует последний), «Сохранить» */
+    private static void vygruzka(MainActivity a, int dokument, int... dejstvie) {
         a.findViewById(R.id.btn_permis).performClick();
         SredaTesta.ustoj();
         if (Jon.loadPrefString("selected_folder_uri", null) == null) SredaTesta.otvetit(a, PapkaTestProvider.papka());
+        vybor(a, dokument, dejstvie);
+    }
+
+    private static void vybor(MainActivity a, int dokument, int... dejstvie) {
         AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
         d.findViewById(dokument).performClick();
-        d.findViewById(dejstvie).performClick();
+        for (int id : dejstvie) d.findViewById(id).performClick();
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         SredaTesta.ustoj();
     }
@@ -115,8 +119,8 @@ public class BazaTest {
         MainActivity a = SredaTesta.zapusk().get();
         SredaTesta.otkrytFajl(a, SredaTesta.fajl("Baza_test.sfrx", SredaTesta.baza()));
 
-        // StartLog в базу: 101 стартовал, 102 и 103 «н/с», их строки дописаны в Baza.sfrx
-        vygruzka(a, R.id.rb2, R.id.chBox_rvc);
+        // StartLog в базу (сначала отмечен другой флажок): 101 стартовал, 102 и 103 «н/с», их строки дописаны в Baza.sfrx
+        vygruzka(a, R.id.rb2, R.id.chBox_vc, R.id.chBox_rvc);
         assertEquals("Все не стартовавшие отмечены.", ShadowToast.getTextOfLatestToast());
         assertTrue(StartBaseClass.getSportsmenPoNumInDay("101").getDaysStartList().get(0).getStartOkk());
         assertEquals("н/с", StartBaseClass.getSportsmenPoNumInDay("102").getDaysStartList().get(0).getRezultUch());
@@ -231,5 +235,24 @@ public class BazaTest {
         FilesUtils.saveTxtDocumentLocal(a, "Baza.sfrx", "SFRX0\tСтарая\t1\t0\t0\t0\n" + "t00000\tДинамо\n", "");
         StartBaseClass.zagruzkaDann();
         assertFalse(StartBaseClass.getFileBaseYes());
+    }
+
+    /** поворот экрана при открытом диалоге выгрузки: диалог тот же, выбор доходит до домашнего экрана */
+    @Test
+    public void dialogVygruzkiPoslePovorota() throws Exception {
+        PapkaTestProvider.sozdat();
+        Files.write(new File(RuntimeEnvironment.getApplication().getFilesDir(), "StartLog.txt").toPath(),
+                ("101\t09:59:30\t" + Jon.setCurrent_date() + "\n").getBytes(StandardCharsets.UTF_8));
+        ActivityController<MainActivity> c = SredaTesta.zapusk();
+        SredaTesta.otkrytFajl(c.get(), SredaTesta.fajl("Baza_test.sfrx", SredaTesta.baza()));
+        c.get().findViewById(R.id.btn_permis).performClick();
+        SredaTesta.ustoj();
+        if (Jon.loadPrefString("selected_folder_uri", null) == null) SredaTesta.otvetit(c.get(), PapkaTestProvider.papka());
+        c.recreate();
+        SredaTesta.ustoj();
+        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(d.isShowing());
+        vybor(c.get(), R.id.rb2, R.id.chBox_rvc);
+        assertEquals("Все не стартовавшие отмечены.", ShadowToast.getTextOfLatestToast());
     }
 }

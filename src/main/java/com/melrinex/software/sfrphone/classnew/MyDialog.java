@@ -30,10 +30,19 @@ public class MyDialog extends DialogFragment {
     String txt = "";
 
 
+    public MyDialog() {
+        // система создает диалог заново этим конструктором (поворот экрана), данные берутся из аргументов
+    }
+
     public MyDialog(Context contexts, String s, String[] btn, boolean multi) {
         this.catNamesArray = btn;
         this.txt = s;
         this.chek = multi;
+        Bundle args = new Bundle();
+        args.putString("txt", s);
+        args.putStringArray("btn", btn);
+        args.putBoolean("multi", multi);
+        setArguments(args);
     }
 
 
@@ -58,6 +67,11 @@ public class MyDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (getArguments() != null) {
+            txt = getArguments().getString("txt");
+            catNamesArray = getArguments().getStringArray("btn");
+            chek = getArguments().getBoolean("multi");
+        }
 
         // Read once per dialog creation; it decides whether the rb2 choice may enable delRVC.
         boolean vid = StartBaseClass.getFileBaseYes();
@@ -89,6 +103,7 @@ public class MyDialog extends DialogFragment {
 
             // The four checkboxes act as one exclusive choice: checking one unchecks the other
             // three and sets chekVC to its code.
+            // Выбор снимается, только когда снят сам выбранный флажок, а не прежний при выборе другого.
             delRVC.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -99,7 +114,7 @@ public class MyDialog extends DialogFragment {
                         delV.setChecked(false);
                         delC.setChecked(false);
                         delVC.setChecked(false);
-                    } else {
+                    } else if (chekVC.equals("delSL")) {
                         checkedItems = false;
                     }
                 }
@@ -116,7 +131,7 @@ public class MyDialog extends DialogFragment {
                         delVC.setChecked(false);
                         delC.setChecked(false);
 
-                    } else {
+                    } else if (chekVC.equals("delV")) {
                         checkedItems = false;
                     }
                 }
@@ -132,7 +147,7 @@ public class MyDialog extends DialogFragment {
                         delRVC.setChecked(false);
                         delV.setChecked(false);
                         delVC.setChecked(false);
-                    } else {
+                    } else if (chekVC.equals("delC")) {
                         checkedItems = false;
                     }
                 }
@@ -147,7 +162,7 @@ public class MyDialog extends DialogFragment {
                         delV.setChecked(false);
                         delC.setChecked(false);
                         delRVC.setChecked(false);
-                    } else {
+                    } else if (chekVC.equals("delVC")) {
                         checkedItems = false;
                     }
                 }
