@@ -458,23 +458,29 @@ public class CoursesFragment extends Fragment {
         }
         mainActivity.showResult(0);
 
-        // An empty path ends here with the loading overlay from the line above still shown; only
-        // the result or error callback of the read hides it again.
+        // An empty path ends here; the loading overlay from the line above is hidden again, as the
+        // result or error callback of the read does.
         String absolutePath = FilesUtils.getPath(uri);
-        if (absolutePath.length() == 0) return;
+        if (absolutePath.length() == 0) {
+            mainActivity.showResult(8);
+            return;
+        }
 
         String Fname = absolutePath.substring(absolutePath.lastIndexOf("/") + 1);
         Log.e(TAG + " " + Jon.logWithLineNumber() + ": ", "Чтение файла " + Fname);
-        // Only files whose name ends in ".txt" are read; any other pick returns with the overlay
-        // still shown.
-        if (!Fname.endsWith(".txt")) return;
+        // Only files whose name ends in ".txt" are read; any other pick gets a message and the
+        // overlay is hidden.
+        if (!Fname.endsWith(".txt")) {
+            handleErrorRead(Fname, "Не верный формат файла!");
+            return;
+        }
         ContentResolver contentResolver;
         InputStream inputStream;
         try {
             contentResolver = mContext.getContentResolver();
             inputStream = contentResolver.openInputStream(uri);
             // The stream is opened here on the calling thread but read on the executor. It is
-            // closed only in the success callback, so an error leaves it open.
+            // closed in the success callback and in the error callback.
             MainActivity.taskExecutorClass.execute(() -> FilesUtils.readFiles(inputStream, "course", uri,1,true),
                     result -> {
                         if (result.length() > 0){
@@ -508,9 +514,16 @@ public class CoursesFragment extends Fragment {
                             throw new RuntimeException(e);
                         }
                     },
-                    error -> handleErrorRead(Fname, String.valueOf(error)));
+                    error -> {
+                        try {
+                            inputStream.close();
+                        } catch (IOException ignored) {
+                        }
+                        handleErrorRead(Fname, String.valueOf(error));
+                    });
         } catch (FileNotFoundException e) {
-            // файл не найден - ничего не делаем
+            // файл не открылся: сообщение и заставка снимается
+            handleErrorRead(Fname, String.valueOf(e));
         }
     }
     // возврат ошибки в длай основной активности

@@ -216,6 +216,8 @@ public class CoursesNewFragment extends Fragment {
             }
         } else {
             etday.setText(String.valueOf(tekDay));
+            // вид новой дистанции из аргументов (0 или 1) показывается в списке зачета
+            if (mParamVirt < 2) spnaim.setSelection(mParamVirt);
         }
         vidBloka();
         spnaim.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {

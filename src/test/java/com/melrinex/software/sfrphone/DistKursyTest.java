@@ -193,6 +193,42 @@ public class DistKursyTest {
         assertEquals("А2", jachejka(d.getChildAt(0), R.id.tv_tables0));
     }
 
+    /** штраф из одного минуса - как пустой (-1); импорт не .txt - сообщение и заставка снята; поле пустой строки держит фокус; число КП после правки */
+    @Test
+    public void nevernyjVvodFokusIChisloKp() throws Exception {
+        MainActivity a = kursy(baza());
+        String bylo = SredaTesta.lokalnyjFajl("Baza.sfrx");
+        View k = strokaRw(a.getWindow().getDecorView(), R.id.gw_course_kp, 1);
+        vvod(k, R.id.etkp_shtraf, "-");
+        k.findViewById(R.id.etkp_kpName).requestFocus();
+        vremja();
+        assertEquals(-1, StartBaseClass.getPunktKPMap().get(32).getShtraf());
+        assertEquals("", novyeStroki(bylo));
+
+        klik(a.findViewById(R.id.ivcourses_ocad));
+        SredaTesta.otvetit(a, SredaTesta.fajl("kursy.csv", "Ж21;Лес;0;3.200;40;3;0;S1;500;31;1.200;35;3.200;F1\n"));
+        vremja();
+        assertEquals("Не верный формат файла!", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, a.findViewById(R.id.pbConnect).getVisibility());
+
+        klik(a.findViewById(R.id.rbtn_dist));
+        vybratKp(a); // ничего не отмечено: одна пустая строка
+        View pole = strokaRw(redaktor(a), R.id.lw_dist_new, 0).findViewById(R.id.etadcn_2);
+        pole.requestFocus();
+        vremja();
+        assertTrue(pole.hasFocus());
+        klik(redaktor(a).findViewById(R.id.imgad_btn_close));
+
+        // в дистанции А было 3 КП, стало 4
+        ((ListView) a.findViewById(R.id.gw_dist)).getChildAt(0).performLongClick();
+        vremja();
+        View r = redaktor(a);
+        klik(r.findViewById(R.id.imgad_btn_plus));
+        vvod(strokaRw(r, R.id.lw_dist_new, 3), R.id.etadcn_1, "35");
+        klik(r.findViewById(R.id.imgad_btn_save));
+        assertEquals(4, StartBaseClass.getMaxKolKpInDistAll());
+    }
+
     @Test
     public void novajaDistanciyaIzSetkiKp() throws Exception {
         MainActivity a = kursy(baza());

@@ -87,8 +87,9 @@ public class CoursesAdapter extends RecyclerView.Adapter<CoursesAdapter.ViewHold
 
                     if(!hasFocus&&statusEdit) {
                         String g=vShtraf.getText().toString().trim();
-                        // An empty penalty field is stored as -1.
-                        if(g.length()==0) g="-1";
+                        // An empty penalty field is stored as -1, and so is one without a number
+                        // (only a minus sign).
+                        if(!g.matches("-?\\d+")) g="-1";
                         if(!g.equals(telo)) {
                             punkt.setShtraf(Integer.parseInt(g));
                             telo=String.valueOf(g);

@@ -321,8 +321,8 @@ public class CoursesNewAdapter extends RecyclerView.Adapter<CoursesNewAdapter.Vi
                         }
                     }
                     item.setSelect(true);
+                    // строку с фокусом не перерисовываем: иначе теряются фокус и курсор, а в пустой строке фокус уходит в et1
                     ll.setSelected(true);
-                    notifyItemChanged(currentPosition);
                 }
             };
 

@@ -403,9 +403,9 @@ public class DistantClass {
                 k++;
             }
         }
-        setmaxKolKpInDistAll(); //Максимальное число кп на дистанция для таблицы Курс
-
         kolKpCourse=kpSpisok.size();
+        // после нового числа КП: максимум считается от него
+        setmaxKolKpInDistAll(); //Максимальное число кп на дистанция для таблицы Курс
 
         // Registers the course again, replacing its earlier entry under the same key.
         setDistInSpiski ();
