@@ -186,6 +186,9 @@ public class NastrojkiTest {
         a.findViewById(R.id.setchb_turist).performClick();
         vvodTablicy(a, "1;Подъем\n2;Спуск");
         assertEquals("М21\t1;Подъем/2;Спуск\n", SredaTesta.lokalnyjFajl("Bonus_table_KPGrupp.txt"));
+        // недописанная строка не сохраняется, остальные сохраняются
+        vvodTablicy(a, "1;Подъем\n3");
+        assertEquals("М21\t1;Подъем\n", SredaTesta.lokalnyjFajl("Bonus_table_KPGrupp.txt"));
 
         a.findViewById(R.id.setchb_turist).performClick();
         a.findViewById(R.id.setchb_bonuskp).performClick();

@@ -79,10 +79,10 @@ public class AdapterListBonusKp extends RecyclerView.Adapter<AdapterListBonusKp.
 
         }
 
+        // Прежний watcher этого holder снимается до setText, новый добавляется ниже.
+        if (holder.watcher != null) expHeld.removeTextChangedListener(holder.watcher);
         expHeld.setText(textEdit);
-        // A new watcher is added on every bind, so a recycled holder keeps the watchers of earlier
-        // positions too.
-        expHeld.addTextChangedListener(new TextWatcher() {
+        holder.watcher = new TextWatcher() {
 
             @Override
             public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
@@ -113,9 +113,10 @@ public class AdapterListBonusKp extends RecyclerView.Adapter<AdapterListBonusKp.
 
                             for (String str : ll) {
                                 l = str.split(";");
+                                // строка - "номер;текст"; пустая или недописанная строка пропускается,
+                                // остальные строки сохраняются
+                                if (l.length < 2 || !l[0].matches("\\d+")) continue;
                                 list.add(l);
-                                // Each line must be "number;text"; a line without ";" or with a
-                                // non-numeric first part throws and the whole edit is dropped.
                                 strokaIngrupp.put(Integer.parseInt(l[0]), l[1]);
                             }
                             tipEntriesByGroup.put(dataSet.get(position)[1], strokaIngrupp);
@@ -138,7 +139,8 @@ public class AdapterListBonusKp extends RecyclerView.Adapter<AdapterListBonusKp.
 
             }
 
-        });
+        };
+        expHeld.addTextChangedListener(holder.watcher);
     }
 
     @Override
@@ -160,6 +162,7 @@ public class AdapterListBonusKp extends RecyclerView.Adapter<AdapterListBonusKp.
     public static class ViewHolder extends RecyclerView.ViewHolder {
         TextView expensesName;
         EditText expHeld;
+        TextWatcher watcher;
 
         public ViewHolder(View itemView) {
             super(itemView);
