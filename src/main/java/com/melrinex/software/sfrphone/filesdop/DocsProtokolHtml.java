@@ -530,8 +530,9 @@ public class DocsProtokolHtml {
             } else {
                 if (kluchKP.length() > 0) {     //если бонусные отметки в этой группе
                     // For a bonus pass, only athletes whose result contains ":" (a formatted time)
-                    // are kept.
-                    if (ss.getUchastie() != 2 && !ss.getDaysStartList().get(day).getFinishUch().equals("") && ss.getDaysStartList().get(day).getRezultUch().contains(":")) {
+                    // and who have a mark at the bonus control are kept.
+                    if (ss.getUchastie() != 2 && !ss.getDaysStartList().get(day).getFinishUch().equals("") && ss.getDaysStartList().get(day).getRezultUch().contains(":")
+                            && ss.getDaysFinishList().get(day) != null && ss.getDaysFinishList().get(day).getOtmetkaKPListGetPunkt(kluchKP) != null) {
                         array_sort2.add(ss);
                     }
                 } else if (ss.getUchastie() != 2 && !ss.getDaysStartList().get(day).getFinishUch().equals("")) {
@@ -547,8 +548,8 @@ public class DocsProtokolHtml {
                     @Override
                     public int compare(SportsmenClass o1, SportsmenClass o2) {
 
-                        // Sorts by the stored time at the bonus control. An athlete with no mark
-                        // at that control makes requireNonNull throw here.
+                        // Sorts by the stored time at the bonus control; athletes without a mark
+                        // there were left out above.
                         return Long.compare(Objects.requireNonNull(o1.getDaysFinishList().get(day).getOtmetkaKPListGetPunkt(kluchKP)).getTimesLong()[1], Objects.requireNonNull(o2.getDaysFinishList().get(day).getOtmetkaKPListGetPunkt(kluchKP)).getTimesLong()[1]);
                     }
                 });
