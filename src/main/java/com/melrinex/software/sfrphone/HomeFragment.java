@@ -271,8 +271,7 @@ public class HomeFragment extends Fragment {
                 tip_dann = "baza";
             }
             String finalTip_dann = tip_dann;
-            // The stream is opened here and closed only in the success callback; on the error path
-            // it is not closed.
+            // The stream is opened here; readFiles closes it in its finally, on the error path too.
             final InputStream inputStream = contentResolver.openInputStream(uri);
             String finalStatic_toast = static_toast;
             final Uri finalUri = uri;
