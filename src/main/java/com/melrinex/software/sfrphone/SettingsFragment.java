@@ -1356,7 +1356,7 @@ public void onAttach(@NonNull Context context) {
                 checkBox.setChecked(true);
             }
             // Установим можно выбрать или нельзя по количеству участников
-            checkBox.setEnabled((((Map<String, String>) StartBaseClass.getKluchFinishAllDaysList().get(i)).size() > 0)); //"Дни" Включен
+            checkBox.setEnabled((StartBaseClass.getKluchFinishAllDaysList().get(i).size() > 0)); //"Дни" Включен
             // Добавляем CheckBox в LinearLayout с параметрами расположения
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT);

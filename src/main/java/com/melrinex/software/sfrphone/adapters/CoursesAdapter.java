@@ -62,7 +62,7 @@ public class CoursesAdapter extends RecyclerView.Adapter<CoursesAdapter.ViewHold
             // The file is appended to, never rewritten, so each change adds a new line.
             vImg.setOnClickListener(view -> {
                 positionIndex = getAdapterPosition();
-                punkt = (PunktKPClass) arrayList.get(positionIndex);
+                punkt = arrayList.get(positionIndex);
                 // The click flips the current state. The bound state is activated when
                 // getVidimostKP() is 0.
                 boolean vid=vImg.isActivated();

@@ -1050,10 +1050,10 @@ public class DocsProtokolHtml {
             // The number of legs comes from the discipline name: 2 by default, 3 or 4 if the name
             // says so. Only teams with that many legs, a valid time and no status get a place.
             int KolEtap = 2;
-            if (((DisziplinaClass) StartBaseClass.getDisziplinesList().get(tekday)).getNameDisziplina().contains("3 человека")) {
+            if (StartBaseClass.getDisziplinesList().get(tekday).getNameDisziplina().contains("3 человека")) {
                 KolEtap = 3;
             }
-            if (((DisziplinaClass) StartBaseClass.getDisziplinesList().get(tekday)).getNameDisziplina().contains("4 человека")) {
+            if (StartBaseClass.getDisziplinesList().get(tekday).getNameDisziplina().contains("4 человека")) {
                 KolEtap = 4;
             }
             mesto = 0;

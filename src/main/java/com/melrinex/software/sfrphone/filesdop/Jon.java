@@ -10,7 +10,6 @@ import android.widget.Toast;
 
 import com.melrinex.software.sfrphone.MainActivity;
 import com.melrinex.software.sfrphone.classnew.InputCourseData;
-import com.melrinex.software.sfrphone.classnew.PunktKPClass;
 import com.melrinex.software.sfrphone.classnew.StartBaseClass;
 
 import java.text.DecimalFormat;
@@ -151,12 +150,12 @@ public class Jon {
         int x1 = 0, y1 = 0;
         int x2 = 0, y2 = 0;
         if (kp1 != 0) {
-            x1 = ((PunktKPClass) StartBaseClass.getPunktKPMap().get(kp1)).getxKP();
-            y1 = ((PunktKPClass) StartBaseClass.getPunktKPMap().get(kp1)).getyKP();
+            x1 = StartBaseClass.getPunktKPMap().get(kp1).getxKP();
+            y1 = StartBaseClass.getPunktKPMap().get(kp1).getyKP();
         }
         if (kp2 != 240) {
-            x2 = ((PunktKPClass) StartBaseClass.getPunktKPMap().get(kp2)).getxKP();
-            y2 = ((PunktKPClass) StartBaseClass.getPunktKPMap().get(kp2)).getyKP();
+            x2 = StartBaseClass.getPunktKPMap().get(kp2).getxKP();
+            y2 = StartBaseClass.getPunktKPMap().get(kp2).getyKP();
         }
         return (int) Math.sqrt(Math.pow(x2 - x1, 2) + Math.pow(y2 - y1, 2));
 

@@ -5,7 +5,6 @@ import android.util.Log;
 
 import com.google.gson.Gson;
 import com.melrinex.software.sfrphone.MainActivity;
-import com.melrinex.software.sfrphone.classnew.DisziplinaClass;
 import com.melrinex.software.sfrphone.classnew.SportsmenClass;
 import com.melrinex.software.sfrphone.classnew.StartBaseClass;
 import com.melrinex.software.sfrphone.filesdop.Jon;
@@ -59,7 +58,7 @@ public class RequestOrgeo {
 
   public void init() {
     // Loads the url for the current day; until this runs, isInit() is false.
-    url=((DisziplinaClass) StartBaseClass.getDisziplinesList().get(StartBaseClass.getCurrentDaySor())).getOrgeo();   // загрузка из базы
+    url=StartBaseClass.getDisziplinesList().get(StartBaseClass.getCurrentDaySor()).getOrgeo();   // загрузка из базы
     Log.e(TAG + " " + Jon.logWithLineNumber() + ": ", "OrgeoYesNo " + url  );
   }
 
