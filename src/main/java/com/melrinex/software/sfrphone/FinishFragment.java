@@ -38,6 +38,7 @@ import com.melrinex.software.sfrphone.classnew.StartBaseClass;
 import com.melrinex.software.sfrphone.filesdop.FilesUtils;
 import com.melrinex.software.sfrphone.filesdop.Jon;
 import com.melrinex.software.sfrphone.scanprinter.BitmapPrinterManager;
+import com.melrinex.software.sfrphone.scanprinter.BluTService;
 import com.melrinex.software.sfrphone.scanprinter.PTPrint;
 import com.melrinex.software.sfrphone.scanprinter.usb.UsbPrinterService;
 
@@ -743,8 +744,8 @@ public class FinishFragment extends Fragment {
             if (tvPechatj == null) return;
             String txt;
             if (tipPrinter == 0) {
-                if (status == 3) txt = "Принтер подключен";
-                else if (status == 2) txt = "Подключение к принтеру...";
+                if (status == BluTService.STATE_CONNECTED) txt = "Принтер подключен";
+                else if (status == BluTService.STATE_CONNECTING) txt = "Подключение к принтеру...";
                 else if (status == 20) txt = "Печать на терминал";
                 else txt = "Нет связи с принтером \ud83d\udc48";
             } else {

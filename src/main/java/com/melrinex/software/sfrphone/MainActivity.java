@@ -278,7 +278,7 @@ public class MainActivity extends AppCompatActivity {
 
         // Only request code 100 is handled; the storage request (1003) has no result handling
         // here.
-        if (requestCode == 100) {
+        if (requestCode == BluetoothPermissionHelper.REQUEST_BLUETOOTH_PERMISSIONS) {
             boolean allGranted = true;
             for (int result : grantResults) {
                 if (result != PackageManager.PERMISSION_GRANTED) {
@@ -653,13 +653,13 @@ public class MainActivity extends AppCompatActivity {
                     AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
 
             // Каждый тон - свой генератор: фоновая задача освобождает только его, а не тот,
-            // что играет следующий тон. The generator is created at full volume (100) and
+            // что играет следующий тон. The generator is created at full volume and
             // released by the background task about 200 ms after its tone.
-            final ToneGenerator tg = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
+            final ToneGenerator tg = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME);
             toneGenerator = tg;
 
             // Воспроизводим звук
-            tg.startTone(93, 200);
+            tg.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 200);
 
             // Запускаем задачу для остановки и освобождения ресурсов
             taskExecutor.execute(new Runnable() {

@@ -114,7 +114,7 @@ public class StartFragment extends Fragment  implements OnItemClickListener
      * Above API 23 buttons go into gridLayout; otherwise into the TableLayout. onCreate recomputes
      * this value.
      */
-    private boolean buildVersNew = Build.VERSION.SDK_INT >23 ; // текушая версия больше 23 андроид 6
+    private boolean buildVersNew = Build.VERSION.SDK_INT > Build.VERSION_CODES.M; // текушая версия больше 23 андроид 6
     private   int LINSTART = 1; //  количество минут для одновременного старта
     private   int DENSTART = 1;  // текущий день соревнований
     private boolean CLEARINGYES= true;  // флаг очистки регистрации после закрытия программы

@@ -178,7 +178,7 @@ public class TaimerstartFragment extends Fragment {
         // and above only half of it is applied.
         korrect = System.currentTimeMillis() - Jon.strokaTimeToLongCalendar(timeBundle);
 
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             korrect = korrect / 2;
         }
 

@@ -69,7 +69,7 @@ public class CalkGridAdapter extends BaseAdapter {
         txtgroup.setActivated(arrayList.get(position).getDaysStartList().get(StartBaseClass.getCurrentDaySor() - 1).getStartOkk());
 
         // размеры текста для Android 6.0 и ниже
-        if (Build.VERSION.SDK_INT <= 23) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
             txtnomer.setTextSize(30);
             txtgroup.setTextSize(11);
         }

@@ -360,7 +360,7 @@ public class FilesUtils {
     }
 
     public static String getPath(Uri uri) {
-        final boolean needToCheckUri = Build.VERSION.SDK_INT >= 19;
+        final boolean needToCheckUri = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
         if (needToCheckUri && DocumentsContract.isDocumentUri(MainActivity.CONTEXT, uri)) {
             System.out.println("getPath() uri: " + uri.toString());
             System.out.println("getPath() uri authority: " + uri.getAuthority());

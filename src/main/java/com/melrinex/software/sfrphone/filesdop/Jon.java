@@ -193,7 +193,7 @@ public class Jon {
         List<String> list = new LinkedList<>();
 
         // Streams need API 24 or later; the loop gives the same result on older devices.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             list.addAll(lstr.stream()
                     .map(str -> str[pos])
                     .collect(Collectors.toList()));
@@ -604,7 +604,7 @@ public class Jon {
      * strokaTimeToLongRezult, so both branches give the same value.
      */
     public static long tekTimeTekDay() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             LocalTime localTime = LocalTime.parse(Jon.getDateStringCalendar(msSys(), "HH:mm:ss"), DateTimeFormatter.ofPattern("HH:mm:ss"));
             return localTime.toSecondOfDay() * 1000L;
         } else {

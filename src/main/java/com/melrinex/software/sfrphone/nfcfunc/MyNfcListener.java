@@ -377,7 +377,7 @@ public class MyNfcListener
                 } catch (SecurityException se) {
                     tag_listen = false;
                     Log.e(TAG +" " + Jon.logWithLineNumber() + ": ", "Security Exception: " + se.getMessage());
-                    if (Build.VERSION.SDK_INT >= 35) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
                         Jon.static_toast_short(Jon.gsRes(R.string.nfc_io_error));
                         handleSecurityException(se);
                     }
@@ -615,7 +615,7 @@ public class MyNfcListener
 
                 // On SDK levels above 29 multi reads are capped at 32 blocks; older levels allow
                 // 57 when ICRef is 0. A single-block request always uses 1.
-                if (Build.VERSION.SDK_INT>29){
+                if (Build.VERSION.SDK_INT>Build.VERSION_CODES.Q){
                     max_read_bloks
                             = multi ? ( 32): 1;
                 }else {
@@ -863,7 +863,7 @@ public class MyNfcListener
                             response = nfcV.transceive(comand);
 
                         } catch (SecurityException se) {
-                            if (Build.VERSION.SDK_INT >= 35) handleSecurityException(se);
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) handleSecurityException(se);
                         } catch (TagLostException t) {
                             Log.e(TAG+" " + Jon.logWithLineNumber() + ": ", "write произошел сбой операции записи в TagLostException\n" +
                                     "Время записи в TagLostException " + System.currentTimeMillis());
@@ -927,7 +927,7 @@ public class MyNfcListener
     }
     // Обработчик исключений безопасности
     private void handleSecurityException(SecurityException securityException) {
-        if (Build.VERSION.SDK_INT >= 35) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             Log.e(TAG+" " + Jon.logWithLineNumber() + ": ", "NFC security exception: " + securityException.getMessage());
         }
     }

@@ -59,9 +59,9 @@ public class PTPrint {
                     super.handleMessage(msg);
                     Log.e("PTPrint "+Jon.logWithLineNumber()+": ", "setStateChangedListener != null " + (setStateChangedListener != null) + " msg.arg1 "+ msg.arg1);
                     if (setStateChangedListener != null) {
-                        // Status code 14 additionally shows a hint to switch on terminal mode in
+                        // STATE_CONNECT_FAILED additionally shows a hint to switch on terminal mode in
                         // settings before the status is passed on like any other.
-                        if (msg.arg1 == 14) {
+                        if (msg.arg1 == BluTService.STATE_CONNECT_FAILED) {
                             Jon.static_toast_long("Попробуйте включить в настройках"+"\n"+"Работа ТЕРМИНАЛА");
                         }
                         try {
@@ -94,8 +94,8 @@ public class PTPrint {
         if(terminal){
             return true;
         }else{
-            // Only service state 3 counts as connected; any other state means data is not sent.
-            if (btService.getState() != 3)
+            // Only STATE_CONNECTED counts as connected; any other state means data is not sent.
+            if (btService.getState() != BluTService.STATE_CONNECTED)
                 return false;
             else
                 return true;
